@@ -409,7 +409,6 @@ public class HomeworkViewList {
 		list = DataManager.getHomeworkList(cUser, cUser.userType.equals("teacher") ? "all" : null);
 		adapter = new HomeworkViewAdapter(activity, list);
 		mPullRefreshListView.setAdapter(adapter);
-		mPullRefreshListView.clearOnRefreshListener();
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(

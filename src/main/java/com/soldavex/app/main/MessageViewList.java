@@ -205,9 +205,7 @@ public class MessageViewList{
         list = DataManager.getMessageList(cUser, type);
         adapter = new MessageViewAdapter(activity,list);
         mPullRefreshListView.setAdapter(adapter);
-        // setView runs again on each "msgView" broadcast, so the old listener is cleared before a
-        // new one is attached.
-        mPullRefreshListView.clearOnRefreshListener();
+        // setView runs again on each "msgView" broadcast; setting the listener replaces the old one.
         mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
    
         // Pull down refresh
