@@ -127,7 +127,7 @@ public class CalendarViewList  {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						String dateFrom = Utils.getLastDateOfMonth(currentMonth);
+						String dateFrom = Utils.getLastDateOfMonth(currentMonth).substring(0, 8) + "01";
 						String dateTo = Utils.getLastDateOfMonth(currentMonth);
 						DataManager.fetchCalendarList(cUser, dateFrom, dateTo);
 						list = DataManager.getCalendarList(cUser, dateFrom, dateTo);
@@ -186,7 +186,7 @@ public class CalendarViewList  {
 		
 		calListView.setVisibility(View.VISIBLE);
 		
-		String dateFrom = Utils.getLastDateOfMonth(currentMonth);
+		String dateFrom = Utils.getLastDateOfMonth(currentMonth).substring(0, 8) + "01";
 		String dateTo = Utils.getLastDateOfMonth(currentMonth);
 		
 		list = DataManager.getCalendarList(cUser, dateFrom, dateTo);
@@ -208,12 +208,8 @@ public class CalendarViewList  {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			int index = position-1;
-			ArrayList sel_obj = (ArrayList)list.get(index);
-			if((Integer)sel_obj.get(2)!=-1) {
-				selCalendarEvent = (Calendar)sel_obj.get(3);
-				if (DataManager.checkNetwork(context)) {
-				}
+			selCalendarEvent = (Calendar)list.get(position);
+			if (DataManager.checkNetwork(context)) {
 			}
 		}
     }

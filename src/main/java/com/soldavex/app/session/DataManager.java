@@ -247,6 +247,32 @@ public class DataManager {
 	 *            calendar end date (yyyy-MM-dd)
 	 */
 	public static void fetchCalendarList(User user, String startDate, String endDate) {
+		String params;
+		if (startDate != null && endDate != null) {
+			params = MessageFormat.format("token={0}&fromDate={1}&toDate={2}&schToken={3}", user.token, startDate, endDate, user.schToken);
+		} else {
+			params = MessageFormat.format("token={0}&schToken={1}", user.token, user.schToken);
+		}
+		String path = user.schIntApiURL + Global.xml_getcalendarlist + "?s=" + gernBase64Str(params);
+		Log.d("fetch calendar path", path);
+
+		XMLParser parser = new XMLParser();
+		Document doc = parser.getDomElement(parser.getXmlFromUrl(path, null), false);
+		if (traverseError(parser, doc)) {
+			retryCount++;
+			if(retryCount<3){
+				if(user.tokenOverdue()){
+					fetchLogin(user.schCode, user.login, user.pwd);
+					user = DataManager.getLoginByUserToken(user.userToken);
+				}
+				fetchCalendarList(user, startDate, endDate);
+			}
+			return;
+		}
+		NodeList appAPIdataList = doc.getElementsByTagName("appAPIdata");
+		for (int i = 0; i < appAPIdataList.getLength(); i++) {
+			handleCalendar((Element) appAPIdataList.item(i), TB_CAL, user);
+		}
 	}
 
 	public static void fetchHomeworkList(User user, String customAPIPath, String startDate, String endDate, String groupId) {
@@ -956,26 +982,26 @@ public class DataManager {
 	 * @param user
 	 * @param startDate
 	 * @param endDate
-	 * @return DAILY_CALENDAR[][]: [DATE][DATE_STR][TB_INT][ Calendar ] TB_INT :
-	 *         -1 - no calendar,0 - homework, 1 - message, 2 - calendar
+	 * @return the Calendar rows of the user between the two dates, ordered by date
 	 */
 	public static ArrayList<Object> getCalendarList(User user, String startDate, String endDate) {
 		ArrayList<Object> ret = new ArrayList<Object>();
-		
-		for (int i = 0; i < 10; i++) {
-			Calendar cal = new Calendar();
-			cal.title = MessageFormat.format("test{0}", i);
-			cal.content = MessageFormat.format("test content {0}", i);
-			cal.eventType = "\u6d4b\ufffd?";
-			cal.html = MessageFormat.format("<p>test html</p> {0}", i);
-			
-			Date today = new Date();
-			today.setTime(((today.getTime() / 1000) + 86400 * i) * 1000);
-			
-			cal.date = new SimpleDateFormat("yyyy-MM-dd").format(today);
-			ret.add(cal);
+		Cursor c = mDbRW.rawQuery("select * from " + TB_CAL + " where userToken=? and date>=? and date<=? order by date, mid", new String[] { user.userToken, startDate, endDate });
+		try {
+			while (c.moveToNext()) {
+				Calendar cal = new Calendar();
+				cal.mid = c.getInt(0);
+				cal.date = c.getString(1);
+				cal.title = c.getString(2);
+				cal.content = c.getString(3);
+				cal.html = c.getString(4);
+				cal.eventType = c.getString(5);
+				cal.userToken = c.getString(6);
+				ret.add(cal);
+			}
+		} finally {
+			c.close();
 		}
-		
 		return ret;
 	}
 
@@ -2200,7 +2226,7 @@ public class DataManager {
 	public static void handleCalendar(Element e, String tbName, User user) {
 		XMLParser parser = new XMLParser();
 		NodeList calendarNode = e.getElementsByTagName("calendar");
-		String headerSql = MessageFormat.format("INSERT OR REPLACE INTO {0} VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?);", tbName);
+		String headerSql = MessageFormat.format("INSERT OR REPLACE INTO {0} VALUES(?, ?, ?, ?, ?, ?, ?);", tbName);
 		if (calendarNode.getLength() > 0) {
 			for (int i = 0; i < calendarNode.getLength(); i++) {
 				Element cae = (Element) calendarNode.item(i);
@@ -2229,7 +2255,6 @@ public class DataManager {
 						parser.getValue(cae, "title"),
 						parser.getValue(cae, "content_lite"),
 						html,
-						String.valueOf(parser.getValue(cae, "status")),
 						String.valueOf(parser.getValue(cae, "eventType")),
 						String.valueOf(user.userToken) });
 			}
