@@ -16,6 +16,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -258,6 +259,12 @@ public class MainSlideView extends Activity implements XGIOperateCallback{
 		homeworkViewList.setView();
 	}
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu optionsMenu) {
+		optionsMenu.add(R.string.logout).setOnMenuItemClickListener(new logoutButtonClickListenr());
+		return true;
+	}
+
 	private class logoutButtonClickListenr implements MenuItem.OnMenuItemClickListener{
 		
 		/**
