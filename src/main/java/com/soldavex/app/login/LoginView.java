@@ -233,7 +233,9 @@ public class LoginView extends Activity implements Runnable {
 		
 				Intent intent = new Intent(getApplicationContext(), MainSlideView.class);  
 				intent.putExtra("currentUser", user);
-				startActivity(intent);				
+				startActivity(intent);
+				// closes this login screen and any other one still open under it
+				sendBroadcast(new Intent("loginFinish"));
 			}
 		}else{
 			is_error = true;
