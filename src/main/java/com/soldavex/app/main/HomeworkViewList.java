@@ -77,6 +77,7 @@ public class HomeworkViewList {
 		public void handleMessage(Message message) {
 			mPullRefreshListView.setVisibility(View.GONE);
 			prevListView.setVisibility(View.VISIBLE);
+			prevListAdapter.data = list;
 			prevListAdapter.notifyDataSetChanged();
 			super.handleMessage(message);
 		}
@@ -90,6 +91,7 @@ public class HomeworkViewList {
 		public void handleMessage(Message message) {
 			mPullRefreshListView.setVisibility(View.VISIBLE);
 			prevListView.setVisibility(View.GONE);
+			adapter.data = list;
 			adapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 			super.handleMessage(message);
@@ -196,7 +198,6 @@ public class HomeworkViewList {
 											list = DataManager
 													.getPrevHomeworkList(cUser, beginDate, endDate);
 										}
-										prevListAdapter.data = list;
 										
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -322,10 +323,10 @@ public class HomeworkViewList {
 																		classData.get(selectedClass));
 																list = DataManager.getHomeworkList(cUser, selectedClass);
 																
-																adapter.data = list;
 																mPullRefreshListView.post(new Runnable() {
 																	@Override
 																	public void run() {
+																		adapter.data = list;
 																		adapter.notifyDataSetChanged();
 																	}
 																});
@@ -340,10 +341,10 @@ public class HomeworkViewList {
 																list = DataManager.getPrevHomeworkList(cUser, beginDate,
 																		endDate, selectedClass);
 															
-																prevListAdapter.data = list;
 																prevListView.post(new Runnable() {
 																	@Override
 																	public void run() {
+																		prevListAdapter.data = list;
 																		prevListAdapter.notifyDataSetChanged();
 																	}
 																});
@@ -563,8 +564,6 @@ public class HomeworkViewList {
 														.getHomeworkList(
 																cUser);
 											}
-											
-											adapter.data = list;
 										} catch (Exception e) {
 											e.printStackTrace();
 											pDialog.dismiss();
@@ -625,8 +624,6 @@ public class HomeworkViewList {
 												DataManager.fetchHomeworkList(cUser, MenuViewList.module.apiURL, beginDate, endDate, null);
 												list = DataManager.getPrevHomeworkList(cUser, beginDate, endDate);
 											}
-											prevListAdapter.data = list;
-											
 										} catch (Exception e) {
 											e.printStackTrace();
 											pDialog.dismiss();
@@ -680,6 +677,7 @@ public class HomeworkViewList {
 		}
 		@Override
 		protected void onPostExecute(ArrayList<Object> result) {
+			adapter.data = list;
 			adapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 			((MainSlideView) activity).refreshMenuView();
@@ -728,14 +726,14 @@ public class HomeworkViewList {
 					DataManager.fetchHomeworkList(cUser, MenuViewList.module.apiURL, Begin2Str, End2Str, null);
 					more_list = DataManager.getFutureHomework(cUser, Begin2Str);
 				}
-				// New rows are appended to the current list instead of replacing it, so the
-				// earlier homework stays visible above them.
+				// New rows are appended to a copy of the current list instead of replacing it, so the
+				// earlier homework stays visible above them; the adapter takes it in onPostExecute.
 				if (more_list.size() > 0) {
+					list = new ArrayList<Object>(list);
 					for (int i = 0; i < more_list.size(); i++) {
 						list.add(more_list.get(i));
 					}
 				}
-				adapter.data = list;
 			} else {
 				showAlert = true;
 			}
@@ -743,6 +741,7 @@ public class HomeworkViewList {
 		}
 		@Override
 		protected void onPostExecute(ArrayList<Object> result) {
+			adapter.data = list;
 			adapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 			((MainSlideView) activity).refreshMenuView();
@@ -783,7 +782,6 @@ public class HomeworkViewList {
 												MenuViewList.module.apiURL, null, null, null);
 										list = DataManager.getHomeworkList(cUser);
 									}
-									adapter.data = list;
 								} catch (Exception e) {
 									e.printStackTrace();
 									pDialog.dismiss();

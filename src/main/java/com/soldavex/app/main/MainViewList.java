@@ -331,14 +331,13 @@ public class MainViewList {
 				}
 			}			
 			list = DataManager.getMessageList(cUser, null);
-			// The list is assigned on the background thread, but the adapter is told of the change
-			// only in onPostExecute.
-			adapter.data = list;
 			return list;
 		}         
 
 		@Override
 		protected void onPostExecute(ArrayList<Object> result) {
+			// the adapter's data changes only on the UI thread, with its notification
+			adapter.data = list;
 			adapter.notifyDataSetChanged();
 			mPullRefreshListView.onRefreshComplete();
 			((MainSlideView)activity).refreshMenuView();
@@ -396,7 +395,6 @@ public class MainViewList {
 										DataManager.retryCount = 0;
 										DataManager.fetchMessageList(cUser, "", 0, 0);
 										list = DataManager.getMessageList(cUser, null);
-										adapter.data = list;
 									}
 								}
 							} catch (Exception e) {
@@ -533,8 +531,9 @@ public class MainViewList {
 					intent.putExtra("user", cUser); 
 					intent.putExtra("referrer", "mainView");   
 					activity.startActivity(intent); 
-					// adapter.data may have been replaced on the worker thread, so the adapter is
-					// told here, on the UI thread.
+					// list may have been replaced on the worker thread; the adapter takes it here, on the
+					// UI thread.
+					adapter.data = list;
 					adapter.notifyDataSetChanged();
 					mPullRefreshListView.onRefreshComplete();
 				}

@@ -93,6 +93,7 @@ public class MessageViewList{
      		intent.putExtra("message", message);
      		intent.putExtra("user", cUser);
      		intent.putExtra("referrer", "msgView");
+     		adapter.data = list;
      		adapter.notifyDataSetChanged();
 	        mPullRefreshListView.onRefreshComplete();
      		activity.startActivity(intent);
@@ -132,10 +133,8 @@ public class MessageViewList{
 						// Reset before fetchModuleDataList, the same as in both refresh tasks.
 						DataManager.retryCount = 0; 
 						DataManager.fetchModuleDataList(cUser,MenuViewList.module, 0, 0);
-						// list and adapter.data are replaced from this worker thread;
-						// notifyDataSetChanged is called only later, from the handler.
+						// list is replaced on this worker thread; the handler gives it to the adapter.
 						list = DataManager.getMessageList(cUser, type);
-						adapter.data = list;     	
 					}
 					
 	        } catch (Exception e) {
@@ -313,14 +312,13 @@ public class MessageViewList{
 			DataManager.retryCount = 0; 
 	    	DataManager.fetchModuleDataList(cUser,MenuViewList.module,0, 0);
 	    	list = DataManager.getMessageList(cUser,type);
-	    	// Assigned on the background thread; the adapter is notified only in onPostExecute.
-	    	adapter.data = list;  
 	    	return list;
  	   }
   
         @Override
             protected void onPostExecute(ArrayList<Object> result) {  
 	    	   	DataManager.saveAction(MenuViewList.viewType, "ListView", DataManager.UserEvent.PULLDOWN, cUser);
+	   			adapter.data = list;
 	   			adapter.notifyDataSetChanged();
             	mPullRefreshListView.onRefreshComplete();
             	((MainSlideView)activity).refreshMenuView();
@@ -396,10 +394,11 @@ public class MessageViewList{
 			// Only entries at index count or later are appended to list. If showList is not longer
 			// than count, nothing changes and the alert stays enabled.
 			if(showList.size() > count){
+				// a copy, as the adapter still shows the old list until onPostExecute
+				list = new ArrayList<Object>(list);
 				for(int i=count;i<showList.size();i++){
 					list.add(showList.get(i));
 				}	
-				adapter.data = list;
 				showAlert = false;
 			}	
 			return list;
@@ -409,6 +408,7 @@ public class MessageViewList{
         @Override
         protected void onPostExecute(ArrayList<Object> result) {  
         	DataManager.saveAction(MenuViewList.viewType, "ListView", DataManager.UserEvent.PULLUP, cUser);
+  			adapter.data = list;
   			adapter.notifyDataSetChanged();
   			mPullRefreshListView.onRefreshComplete();
   			
