@@ -15,8 +15,8 @@ import com.soldavex.app.session.User;
 import java.util.ArrayList;
 
 /**
- * The launcher: sets the language and the database up, offers a newer version, then opens the
- * intro pages or the first stored account.
+ * The launcher: sets the language and the database up, logs the stored accounts in again, offers
+ * a newer version, then opens the intro pages or the first stored account.
  */
 public class StartView extends Activity
 {
@@ -32,6 +32,8 @@ public class StartView extends Activity
 		{
 			public void run()
 			{
+				// createDB cleared the stored logins' modules: log them in again
+				DataManager.fetchLoginOld(DataManager.getLoginUsers());
 				final AutoUpdateDialog.VersionInfo info = DataManager.checkNewVersion(getApplicationContext());
 				handler.post(new Runnable()
 				{

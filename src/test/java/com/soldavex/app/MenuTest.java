@@ -89,8 +89,16 @@ public class MenuTest extends AppTestBase {
 
 	@Test
 	public void modulePagesGetTheTokenOnlyOnTheSchoolSite() throws Exception {
-		MainSlideView main = OverviewTest.open(login("sch001", "parent1", "pw1"));
-		WebView page = (WebView) main.findViewById(R.id.cms_view);
+		final MainSlideView main = OverviewTest.open(login("sch001", "parent1", "pw1"));
+		final WebView page = (WebView) main.findViewById(R.id.cms_view);
+		OverviewTest.list(main).performItemClick(null, 1, 0);
+		waitFor("the attendance page", new Check() {
+			public boolean done() {
+				return ((TextView) main.findViewById(R.id.list_header)).getText().toString().equals("Attendance");
+			}
+		});
+		assertEquals(View.VISIBLE, page.getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.list).getVisibility());
 		ListsTest.openModule(main, "news");
 		assertEquals("http://news.example/school?id=1&lang=en", shadowOf(page).getLastLoadedUrl());
 		assertEquals("District news", ((TextView) main.findViewById(R.id.list_header)).getText().toString());

@@ -7,7 +7,9 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.soldavex.app.login.LandingViewPager;
+import com.soldavex.app.main.AutoUpdateDialog;
 import com.soldavex.app.main.MainSlideView;
+import com.soldavex.app.session.DataManager;
 import com.soldavex.app.session.User;
 
 import java.io.File;
@@ -20,7 +22,7 @@ public class StartTest extends AppTestBase {
 	private Dialog updateDialog() throws Exception {
 		waitFor("the update dialog", new Check() {
 			public boolean done() {
-				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+				return ShadowDialog.getLatestDialog() instanceof AutoUpdateDialog && ShadowDialog.getLatestDialog().isShowing();
 			}
 		});
 		return ShadowDialog.getLatestDialog();
@@ -44,6 +46,7 @@ public class StartTest extends AppTestBase {
 		Intent next = nextStarted(start);
 		assertEquals(MainSlideView.class.getName(), next.getComponent().getClassName());
 		assertEquals(user.userToken, ((User) next.getSerializableExtra("currentUser")).userToken);
+		assertEquals(9, DataManager.getModule(user.userToken).size());
 	}
 
 	@Test
