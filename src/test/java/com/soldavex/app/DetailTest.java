@@ -73,6 +73,7 @@ public class DetailTest extends AppTestBase {
 		view.findViewById(R.id.reply_submit).performClick();
 		waitForToast(R.string.reply_sent);
 		assertEquals(1, requests(server, "reply_json={\"2001\":[{\"optid\":1,\"remark\":\"Two children\"},{\"optid\":11,\"remark\":\"\"}]}"));
+		assertEquals("replied", DataManager.getMessageByMid(user, "parentNotice", "2001").replyStatus);
 		assertEquals(View.GONE, view.findViewById(R.id.reply_submit).getVisibility());
 
 		view.findViewById(R.id.sign_btn).performClick();
@@ -83,8 +84,6 @@ public class DetailTest extends AppTestBase {
 		view.findViewById(R.id.detail_back).performClick();
 		assertTrue(view.isFinishing());
 		assertEquals("msgView", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
-		DataManager.fetchMessageList(user, "", 0, 0);
-		assertEquals("replied", DataManager.getMessageByMid(user, "parentNotice", "2001").replyStatus);
 	}
 
 	@Test

@@ -85,6 +85,7 @@ public class MenuTest extends AppTestBase {
 		Intent next = nextStarted(main);
 		assertEquals(LoginView.class.getName(), next.getComponent().getClassName());
 		assertEquals(0, DataManager.getLoginUsers().size());
+		assertEquals(null, server.deviceToken("ut-p1"));
 	}
 
 	@Test

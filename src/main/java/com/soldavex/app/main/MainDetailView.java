@@ -156,6 +156,11 @@ public class MainDetailView extends Activity {
 						public void run() {
 							final boolean sent = DataManager.setMessageReply(replyAdapter.data,
 									subReplyAdapter == null ? null : subReplyAdapter.data, cUser);
+							if (sent) {
+								// the stored copy takes the replied status, which the lists show
+								DataManager.retryCount = 0;
+								DataManager.fetchMessageList(cUser, message.module, 0, 0);
+							}
 							handler.post(new Runnable() {
 								public void run() {
 									pDialog.dismiss();
