@@ -132,5 +132,11 @@ public class DetailTest extends AppTestBase {
 		MainWebView web = Robolectric.buildActivity(MainWebView.class, doc).setup().get();
 		assertEquals("https://docs.google.com/viewer?url=http://sch001.schoolapp.example/files/notes.doc",
 				shadowOf((WebView) web.findViewById(R.id.detail_content)).getLastLoadedUrl());
+
+		shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content,
+				"file:///android_asset/photo.png;http://sch001.schoolapp.example/files/icon.png");
+		web = Robolectric.buildActivity(MainWebView.class, shadowOf(view).getNextStartedActivity()).setup().get();
+		assertTrue(shadowOf((WebView) web.findViewById(R.id.detail_content)).getLastLoadData().data
+				.contains("<img src=\"http://sch001.schoolapp.example/files/icon.png\""));
 	}
 }
