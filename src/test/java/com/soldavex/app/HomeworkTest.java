@@ -82,25 +82,29 @@ public class HomeworkTest extends AppTestBase {
 		throw new AssertionError("no row " + title);
 	}
 
+	/**
+	 * Taps the row and waits until the list shows the status that the server was sent.
+	 */
+	private void toggle(final MainSlideView main, final String title, String hwid, final String status) throws Exception {
+		tap(list(main), title);
+		waitFor("the " + status + " status of " + title, new Check() {
+			public boolean done() {
+				return status.equals(homework(list(main), title).status);
+			}
+		});
+		assertEquals(1, requests(server, "hwid=" + hwid + ", schToken=st-sch001, source=hw, status=" + status));
+	}
+
 	@Test
 	public void sectionsToggleWeeksAndPaging() throws Exception {
 		final MainSlideView main = open("sch001", "parent1", "pw1");
 		final ListView list = list(main);
 		assertEquals("Overdue:Workbook page 12|Due today:Dictation lesson 5|Next 7 days:Plant diary|My weekend|", shown(list));
 
-		tap(list, "Dictation lesson 5");
-		waitFor("the completed status", new Check() {
-			public boolean done() {
-				return "completed".equals(homework(list(main), "Dictation lesson 5").status);
-			}
-		});
-		assertEquals(1, requests(server, "hwid=403, schToken=st-sch001, source=hw, status=completed"));
-		tap(list(main), "Dictation lesson 5");
-		waitFor("the incomplete status", new Check() {
-			public boolean done() {
-				return "incomplete".equals(homework(list(main), "Dictation lesson 5").status);
-			}
-		});
+		toggle(main, "Dictation lesson 5", "403", "completed");
+		toggle(main, "Dictation lesson 5", "403", "incomplete");
+		toggle(main, "Workbook page 12", "401", "completed");
+		toggle(main, "Workbook page 12", "401", "incomplete");
 
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.title);

@@ -2796,6 +2796,8 @@ public class DataManager {
 					+ " WHERE userToken=? and mid=?;";
 			mDbRW.execSQL(sql, new Object[] { String.valueOf(status),
 					String.valueOf(user.userToken), mid });
+			mDbRW.execSQL("UPDATE " + TB_OHW + " set status=? WHERE userToken=? and mid=?;",
+					new Object[] { String.valueOf(status), String.valueOf(user.userToken), mid });
 		}
 	}
 
