@@ -473,10 +473,10 @@ public class SchoolServer implements HttpHandler
 			return false;
 		}
 		Map<String, String> chosen = new HashMap<String, String>();
-		Matcher option = Pattern.compile("\\{\"optid\":(\\d+),\"remark\":\"(.*?)\"\\}").matcher(json.group(2));
+		Matcher option = Pattern.compile("\\{\"optid\":(\\d+),\"remark\":\"((?:[^\"\\\\]|\\\\.)*)\"\\}").matcher(json.group(2));
 		while (option.find())
 		{
-			chosen.put(option.group(1), option.group(2));
+			chosen.put(option.group(1), option.group(2).replaceAll("\\\\(.)", "$1"));
 		}
 		if (chosen.isEmpty())
 		{

@@ -91,9 +91,10 @@ public class DetailTest extends AppTestBase {
 		MainDetailView view = open("parentNotice", "2002");
 		check(view, R.id.reply_list, 0);
 		check(view, R.id.reply_list, 1);
+		((EditText) row(view, R.id.reply_list, 0).findViewById(R.id.reply_edit)).setText("The \"Little Artists\" group");
 		view.findViewById(R.id.reply_submit).performClick();
 		waitForToast(R.string.reply_sent);
-		assertEquals(1, requests(server, "reply_json={\"2002\":[{\"optid\":3,\"remark\":\"\"},{\"optid\":4,\"remark\":\"\"}]}"));
+		assertEquals(1, requests(server, "reply_json={\"2002\":[{\"optid\":3,\"remark\":\"The \\\"Little Artists\\\" group\"},{\"optid\":4,\"remark\":\"\"}]}"));
 		assertEquals(View.GONE, view.findViewById(R.id.sign_btn).getVisibility());
 	}
 

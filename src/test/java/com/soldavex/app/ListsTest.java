@@ -104,5 +104,9 @@ public class ListsTest extends AppTestBase {
 		assertEquals(3001, ((Message) detail.getSerializableExtra("message")).mid);
 		assertEquals("msgView", detail.getSerializableExtra("referrer"));
 		assertEquals(1, requests(server, "msgid=3001, schToken=st-sch001, status=read"));
+		// the list holds the other modules' messages too, but shows the bulletins only
+		for (Object row : messageRows(main)) {
+			assertEquals("bulletin", ((Message) ((ArrayList<?>) row).get(3)).module);
+		}
 	}
 }

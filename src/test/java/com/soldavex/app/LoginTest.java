@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import com.soldavex.app.session.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class LoginTest extends AppTestBase {
 	@Test
@@ -96,6 +100,11 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void goodLoginStoresTheUserAndItsDataAndOpensTheOverview() throws Exception {
+		// a tablet without mobile data, on wifi
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		LoginView login = loginView();
 		type(login, "sch001", "parent1", "pw1");
 		Intent next = nextStarted(login);
@@ -106,6 +115,7 @@ public class LoginTest extends AppTestBase {
 		assertEquals(1, DataManager.getAttend().size());
 		assertTrue(DataManager.getMessageList(user, "personalMsg").toString().length() > 0);
 		assertEquals("Term report", DataManager.getMessageByMid(user, "personalMsg", "1001").title);
+		assertEquals("Please return the school's library book.", DataManager.getMessageByMid(user, "personalMsg", "1002").content);
 		assertEquals(1, DataManager.getAdvertisementByRandom(user, "mainView").id);
 		idle();
 		assertTrue(login.isFinishing());

@@ -3,10 +3,12 @@ package com.soldavex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.soldavex.app.include.Formatter;
 import com.soldavex.app.main.AutoUpdateDialog;
 import com.soldavex.app.session.DataManager;
+import com.soldavex.app.session.Homework;
 import com.soldavex.app.session.User;
 
 import java.util.ArrayList;
@@ -31,6 +33,18 @@ public class RulesTest extends AppTestBase {
 		DataManager.fetchMessageList(user, "", 0, 0);
 		assertNull(DataManager.getMessageByMid(user, "personalMsg", "1001"));
 		assertEquals(1 + 3, requests(server, "token=expired"));
+	}
+
+	@Test
+	public void homeworkAsAModuleIsReadFromTheHomeworkTable() throws Exception {
+		User user = login("sch001", "parent1", "pw1");
+		int homework = 0;
+		for (Object row : DataManager.getMessageList(user, "homework")) {
+			Object item = ((ArrayList<?>) row).get(3);
+			assertTrue(item == null || item instanceof Homework);
+			homework += item == null ? 0 : 1;
+		}
+		assertTrue(homework > 0);
 	}
 
 	@Test

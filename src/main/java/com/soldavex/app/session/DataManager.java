@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -112,8 +113,11 @@ public class DataManager {
 		boolean ret = false;
 
 		ConnectivityManager mgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		Boolean isMobileNetwork = mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-		Boolean isWifiNetwork = mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		// a device without mobile data, or without wifi, has no info for it
+		NetworkInfo mobile = mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		Boolean isMobileNetwork = mobile != null && mobile.isConnectedOrConnecting();
+		Boolean isWifiNetwork = wifi != null && wifi.isConnectedOrConnecting();
 
 		if (isMobileNetwork) {
 			ret = true;
@@ -188,7 +192,7 @@ public class DataManager {
 
 		Log.d("fetch ad", "http://ad.schoolapp.example/app/api/API.GetAdvertisement.php");
 		Log.d("fetch ad params", param);
-		Log.d("fetch ad response", httpRet);
+		Log.d("fetch ad response", String.valueOf(httpRet));
 
 		Utils.stopWatch();
 		if (httpRet == null || "".equals(httpRet))
@@ -306,9 +310,9 @@ public class DataManager {
 				if(user.tokenOverdue()){
 					fetchLogin(user.schCode, user.login, user.pwd);
 					user = DataManager.getLoginByUserToken(user.userToken);
-					fetchHomeworkList(user, startDate, endDate, groupId);
+					fetchHomeworkList(user, customAPIPath, startDate, endDate, groupId);
 				}else{
-					fetchHomeworkList(user, startDate, endDate, groupId);
+					fetchHomeworkList(user, customAPIPath, startDate, endDate, groupId);
 				}
 			}
 			return;
@@ -468,6 +472,7 @@ public class DataManager {
 				
 				ret.add(m);
 			}
+			cursor.close();
 		}
 		
 		return ret;
@@ -490,6 +495,9 @@ public class DataManager {
 			ret.webURL = c.getString(6);
 			ret.apiURL = c.getString(7);
 			ret.unread = c.getInt(8);
+		}
+		if (c != null) {
+			c.close();
 		}
 		return ret;
 	}
@@ -541,9 +549,9 @@ public class DataManager {
 							+ "schIntWebURL = ?, schLogoURL = ?, token = ?, userToken = ?, schURL = ?, schID = ?,  schToken = ?, tokenValidity = ?, pushSer = ?, userID = ? WHERE schCode = ? AND login = ? AND pwd = ?";
 
 					mDbRW.execSQL(sql, new Object[] { schCode, user, pwd, userType,
-							parser.getValue(e, "chiName").replaceAll("'", "''"), parser.getValue(e, "engName").replaceAll("'", "''"), parser.getValue(e, "classNum").replaceAll("'", "''"), parser.getValue(e, "class").replaceAll("'", "''"),
+							parser.getValue(e, "chiName"), parser.getValue(e, "engName"), parser.getValue(e, "classNum"), parser.getValue(e, "class"),
 							parser.getValue(e, "photoURL"),
-							parser.getValue(e, "schChiName").replaceAll("'", "''"), parser.getValue(e, "schEngName").replaceAll("'", "''"), parser.getValue(e, "schIntApiURL"),
+							parser.getValue(e, "schChiName"), parser.getValue(e, "schEngName"), parser.getValue(e, "schIntApiURL"),
 							parser.getValue(e, "schIntWebURL"), parser.getValue(e, "schLogoURL"), parser.getValue(e, "token"), userToken,
 							parser.getValue(e, "schURL"), schID, parser.getValue(e, "schToken"), parser.getValue(e, "tokenValidity"),
 							parser.getValue(e, "pushService"), parser.getValue(e, "userID"),
@@ -551,9 +559,9 @@ public class DataManager {
 				} else {
 
 					mDbRW.execSQL("INSERT INTO User VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] { schCode, user, pwd, userType,
-							parser.getValue(e, "chiName").replaceAll("'", "''"), parser.getValue(e, "engName").replaceAll("'", "''"),  parser.getValue(e, "classNum").replaceAll("'", "''"), parser.getValue(e, "class").replaceAll("'", "''"),
+							parser.getValue(e, "chiName"), parser.getValue(e, "engName"),  parser.getValue(e, "classNum"), parser.getValue(e, "class"),
 							parser.getValue(e, "photoURL"),
-							parser.getValue(e, "schChiName").replaceAll("'", "''"), parser.getValue(e, "schEngName").replaceAll("'", "''"), parser.getValue(e, "schIntApiURL"),
+							parser.getValue(e, "schChiName"), parser.getValue(e, "schEngName"), parser.getValue(e, "schIntApiURL"),
 							parser.getValue(e, "schIntWebURL"), parser.getValue(e, "schLogoURL"), parser.getValue(e, "token"), userToken,
 							parser.getValue(e, "schURL"), schID, parser.getValue(e, "schToken"), parser.getValue(e, "tokenValidity"),
 							parser.getValue(e, "pushService"), parser.getValue(e, "userID") });
@@ -1826,7 +1834,7 @@ public class DataManager {
 		insertOfTime = true;
 		for (int i = 0; i < tbList.size(); i++) {
 			ArrayList<Object> rList = getSubMessageList(user, tbList.get(i),
-					null, currentDateStr, className);
+					module, null, currentDateStr, className);
 			subName = Language.getString(R.string.section_previous);
 			if (rList.size() > 0) {
 				for (int lc = 0; lc < rList.size(); lc++) {
@@ -1965,7 +1973,7 @@ public class DataManager {
 	 * @param user
 	 * @param tbName
 	 *            DATABASE TABLE NAME ("Msg", {@link #TB_HW}, {@link #TB_OHW}, {@link #TB_CAL})
-	 * @param moduleName optional filter on module name
+	 * @param moduleName optional filter on module name; only the Msg table has one
 	 * @param startDate optional
 	 * @param endDate
 	 * @param className
@@ -1994,7 +2002,7 @@ public class DataManager {
 			args.add(className);
 		}
 		
-		if(moduleName != null && !"".equals(moduleName)) {
+		if(moduleName != null && !"".equals(moduleName) && tbName.equals("Msg")) {
 			sql+= " and module = ?";
 			args.add(moduleName);
 		}
@@ -2247,7 +2255,7 @@ public class DataManager {
 
 				String html = formHtmlContent(
 						parser.getValue(cae, "content_full"), fileInfo,
-						parser.getValue(cae, "remarks").replaceAll("'", "''"));
+						parser.getValue(cae, "remarks"));
 
 				mDbRW.execSQL(headerSql, new Object[] {
 						Integer.valueOf(parser.getValue(cae, "id")),
@@ -2295,15 +2303,13 @@ public class DataManager {
 				}
 				String html = formHtmlContent(
 						parser.getValue(em, "content_full"), fileInfo,
-						parser.getValue(em, "remarks").replaceAll("'", "''"))
-						.replaceAll("'", "''");
+						parser.getValue(em, "remarks"));
 
 				mDbRW.execSQL(
 						headerSql,
 						new Object[] { mId, parser.getValue(em, "date"),
-							parser.getValue(em, "title").replaceAll("'", "''"),
-							parser.getValue(em, "content_lite").replaceAll(
-									"'", "''"), html,
+							parser.getValue(em, "title"),
+							parser.getValue(em, "content_lite"), html,
 							parser.getValue(em, "status"), user.userToken,
 							moduleName, replyStatus, parser.getValue(em, "iconUrl"), parser.getValue(em, "sign") });
 
@@ -2408,7 +2414,7 @@ public class DataManager {
 				values.add(parser.getValue(em, "content_lite"));
 				values.add(formHtmlContent(
 						parser.getValue(em, "content_full"), fileInfo,
-						parser.getValue(em, "remarks").replaceAll("'", "''")));
+						parser.getValue(em, "remarks")));
 				values.add(String.valueOf(parser.getValue(em, "status")));
 				values.add(String.valueOf(user.userToken));
 				if (tbName.equals(TB_PN)) {
@@ -2637,7 +2643,7 @@ public class DataManager {
 					sb.append(r.rid);
 					sb.append(",");
 					sb.append("\"remark\":\"");
-					sb.append(r.reply);
+					sb.append(String.valueOf(r.reply).replace("\\", "\\\\").replace("\"", "\\\""));
 					sb.append("\"}");
 				}
 			}
@@ -2646,12 +2652,16 @@ public class DataManager {
 			if (extraReplies != null) {
 				for (Reply r : extraReplies) {
 					if (r.status == 1) {
-						sb.append(",");
+						if (isFirst) {
+							isFirst = false;
+						} else {
+							sb.append(",");
+						}
 						sb.append("{\"optid\":");
 						sb.append(r.rid);
 						sb.append(",");
 						sb.append("\"remark\":\"");
-						sb.append(r.reply);
+						sb.append(String.valueOf(r.reply).replace("\\", "\\\\").replace("\"", "\\\""));
 						sb.append("\"}");
 					}
 				}
@@ -2988,6 +2998,7 @@ public class DataManager {
 			if (c.moveToNext()) {
 				ret = c.getInt(0) > 0;
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
