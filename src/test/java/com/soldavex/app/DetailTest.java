@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DetailTest extends AppTestBase {
@@ -111,20 +113,22 @@ public class DetailTest extends AppTestBase {
 		MainDetailView view = open("personalMsg", "1001");
 		WebView content = (WebView) view.findViewById(R.id.detail_content);
 		shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content,
-				"file:///android_asset/report.pdf;http://sch001.schoolapp.example/files/report.pdf");
+				"file:///android_asset/term%20report.pdf;http://sch001.schoolapp.example/files/report.pdf");
 		Intent pdf = shadowOf(view).getNextStartedActivity();
 		assertEquals(MainPdfView.class.getName(), pdf.getComponent().getClassName());
-		assertEquals("report.pdf", pdf.getStringExtra("title"));
+		assertEquals("term report.pdf", pdf.getStringExtra("title"));
 
 		MainPdfView pdfView = Robolectric.buildActivity(MainPdfView.class, pdf).setup().get();
-		final File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/myID_pdf/report.pdf");
+		final File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/myID_pdf/term report.pdf");
 		waitFor("the PDF download", new Check() {
 			public boolean done() {
-				return saved.length() == new File("stubs/server/files/report.pdf").length();
+				return saved.length() == new File("stubs/server/files/report.pdf").length() && !ShadowDialog.getLatestDialog().isShowing();
 			}
 		});
 		pdfView.findViewById(R.id.download_btn).performClick();
-		assertEquals(saved.getPath(), shadowOf(pdfView).getNextStartedActivity().getData().toString());
+		Intent open = shadowOf(pdfView).getNextStartedActivity();
+		assertEquals(Uri.fromFile(saved), open.getData());
+		assertEquals("application/pdf", open.getType());
 
 		shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content,
 				"file:///android_asset/notes.doc;http://sch001.schoolapp.example/files/notes.doc");
@@ -137,7 +141,7 @@ public class DetailTest extends AppTestBase {
 		shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content,
 				"file:///android_asset/photo.png;http://sch001.schoolapp.example/files/icon.png");
 		web = Robolectric.buildActivity(MainWebView.class, shadowOf(view).getNextStartedActivity()).setup().get();
-		assertTrue(shadowOf((WebView) web.findViewById(R.id.detail_content)).getLastLoadData().data
+		assertTrue(shadowOf((WebView) web.findViewById(R.id.detail_content)).getLastLoadDataWithBaseURL().data
 				.contains("<img src=\"http://sch001.schoolapp.example/files/icon.png\""));
 	}
 }

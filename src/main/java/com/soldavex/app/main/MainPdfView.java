@@ -47,6 +47,7 @@ public class MainPdfView extends Activity {
     private String pdfSavePath;
     private String headerTitle;
     private String downloadDir;
+    private boolean downloaded;
 
     private BroadcastReceiver ridBroadcast;
 
@@ -115,10 +116,9 @@ public class MainPdfView extends Activity {
             @Override
             public void onClick(View v) {
 
-                // Runs only after startDownloadPDF accepted a save path. It shows the
-                // download-complete toast and opens the file without checking that the download
-                // has finished.
-                if (!Utils.stringIsNullOrEmpty(pdfUri) && pdfSavePath != null) {
+                // Runs only after startDownloadPDF accepted a save path and the download finished.
+                // It shows the download-complete toast and opens the file.
+                if (!Utils.stringIsNullOrEmpty(pdfUri) && pdfSavePath != null && downloaded) {
                     pDialog.show();
                     Toast.makeText(MainPdfView.this, R.string.download_complete, Toast.LENGTH_SHORT)
                             .show();
@@ -144,12 +144,12 @@ public class MainPdfView extends Activity {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
-        // The MIME type is guessed from the file extension. A title with no known extension gives
-        // a null type, and the viewer lookup may then fail into the toast below.
+        // The MIME type is guessed from the extension of the file name, spaces and Chinese included.
+        // An unknown extension gives a null type, and the viewer lookup may then fail into the
+        // toast below.
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                MimeTypeMap.getFileExtensionFromUrl(fileUrl));
-        // The saved path is parsed as a URI with no file scheme added.
-        intent.setDataAndType(Uri.parse(fileUrl), mimeType);
+                fileUrl.substring(fileUrl.lastIndexOf('.') + 1).toLowerCase());
+        intent.setDataAndType(Uri.fromFile(new File(fileUrl)), mimeType);
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -215,7 +215,7 @@ public class MainPdfView extends Activity {
         }
         pDialog.show();
         // The download runs off the main thread. complete() is called on this worker thread, so
-        // the dialog and PDFView are touched from outside the UI thread.
+        // it hands the dialog and PDFView to the UI thread.
         new Thread() {
             @Override
             public void run() {
@@ -233,9 +233,14 @@ public class MainPdfView extends Activity {
 
                     @Override
                     public void complete() {
-                        pDialog.dismiss();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                downloaded = true;
+                                pDialog.dismiss();
 
-                        pdfView.fromFile(new File(pdfSavePath)).load();
+                                pdfView.fromFile(new File(pdfSavePath)).load();
+                            }
+                        });
                     }
                 });
             }

@@ -162,7 +162,8 @@ public class MainWebView extends Activity {
             // Enable zoom for images
             webView.getSettings().setBuiltInZoomControls(true);
 
-            webView.loadData(formImage(), "text/html", null);
+            // with a base URL the page is not read as URL-encoded data, so % and # in the link stay
+            webView.loadDataWithBaseURL(null, formImage(), "text/html", "UTF-8", null);
         }
         else if(type.equals("gen")) {
             // Load link directly
