@@ -38,10 +38,10 @@ public class LoginTest extends AppTestBase {
 		assertTrue(landing.isFinishing());
 	}
 
-	@Test
-	public void choosingDistrictAndTypeListsTheSchoolsAndATapFillsTheCode() throws Exception {
-		final SchoolViewList schools = Robolectric.buildActivity(SchoolViewList.class,
-				new Intent().putExtra("addNew", "1")).setup().get();
+	/**
+	 * Opens the school list and chooses the district CW and primary schools.
+	 */
+	private static ListView chooseSchools(SchoolViewList schools) throws Exception {
 		((Spinner) schools.findViewById(R.id.sp_district)).setSelection(1);
 		((Spinner) schools.findViewById(R.id.sp_type)).setSelection(2);
 		final ListView list = (ListView) schools.findViewById(R.id.sch_list);
@@ -50,6 +50,14 @@ public class LoginTest extends AppTestBase {
 				return list.getAdapter() != null;
 			}
 		});
+		return list;
+	}
+
+	@Test
+	public void choosingDistrictAndTypeListsTheSchoolsAndATapFillsTheCode() throws Exception {
+		SchoolViewList schools = Robolectric.buildActivity(SchoolViewList.class,
+				new Intent().putExtra("addNew", "1")).setup().get();
+		ListView list = chooseSchools(schools);
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
 		Intent next = nextStarted(schools);
@@ -57,6 +65,11 @@ public class LoginTest extends AppTestBase {
 		assertEquals("sch001", next.getSerializableExtra("schID"));
 		LoginView login = Robolectric.buildActivity(LoginView.class, next).setup().get();
 		assertEquals("sch001", ((EditText) login.findViewById(R.id.et_schcode)).getText().toString());
+
+		// a fetch that fails, here for want of a network, shows an empty list
+		System.setProperty("http.proxyPort", "1");
+		schools = Robolectric.buildActivity(SchoolViewList.class, new Intent().putExtra("addNew", "1")).setup().get();
+		assertEquals(0, chooseSchools(schools).getAdapter().getCount());
 	}
 
 	private LoginView loginView() {

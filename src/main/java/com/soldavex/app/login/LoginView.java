@@ -236,6 +236,9 @@ public class LoginView extends Activity implements Runnable {
 				startActivity(intent);
 				// closes this login screen and any other one still open under it
 				sendBroadcast(new Intent("loginFinish"));
+			}else{
+				is_error = true;
+				handler.sendEmptyMessage(0);
 			}
 		}else{
 			is_error = true;

@@ -21,10 +21,7 @@ public class SchoolViewAdapter extends BaseAdapter {
 
 	private Activity activity;
 	private ArrayList<Object> data;
-	/**
-	 * Static, so each new adapter replaces the inflater shared by all instances.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public ImageLoader imageLoader;
 
 	public SchoolViewAdapter(Activity act, ArrayList<Object> d) {

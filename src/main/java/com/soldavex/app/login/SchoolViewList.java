@@ -279,8 +279,7 @@ public class SchoolViewList extends Activity {
 			pDialog.show();
 			
 			// The fetch runs off the main thread. The finally block always dismisses the dialog
-			// and posts to listHandler. After an exception, both the catch and finally blocks
-			// post, so the handler runs twice.
+			// and posts to listHandler once; a failed fetch leaves an empty list.
 			new Thread() {
 				public void run() {
 
@@ -290,10 +289,7 @@ public class SchoolViewList extends Activity {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						pDialog.dismiss();
-						Message msgFail = new Message();
-						msgFail.what = 0;
-						listHandler.sendMessage(msgFail);
+						list = new ArrayList<Object>();
 					} finally {
 						pDialog.dismiss();
 						Message msgFail = new Message();
