@@ -1,10 +1,13 @@
 package com.soldavex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.soldavex.app.main.CalendarViewAdapter;
 import com.soldavex.app.main.CalendarViewList;
 import com.soldavex.app.main.MainSlideView;
 import com.soldavex.app.session.Calendar;
@@ -21,14 +24,15 @@ public class CalendarTest extends AppTestBase {
 	private static String titles(ListView list) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			sb.append(((Calendar) ((ArrayList<?>) ((com.soldavex.app.main.CalendarViewAdapter) list.getAdapter()).data).get(i)).title).append('|');
+			sb.append(((Calendar) ((ArrayList<?>) ((CalendarViewAdapter) list.getAdapter()).data).get(i)).title).append('|');
 		}
 		return sb.toString();
 	}
 
 	@Test
 	public void monthButtonsShowTheEventsOfTheirMonthOnly() throws Exception {
-		final MainSlideView main = OverviewTest.open(login("sch001", "parent1", "pw1"));
+		User user = login("sch001", "parent1", "pw1");
+		final MainSlideView main = OverviewTest.open(user);
 		ListsTest.openModule(main, "calendar");
 		final ListView list = (ListView) main.findViewById(R.id.prevList);
 		assertEquals("Sports day|", titles(list));
@@ -52,7 +56,17 @@ public class CalendarTest extends AppTestBase {
 				return titles(list).equals(expected);
 			}
 		});
+		idle();
+		// the row that showed today is reused for the chosen month, under that month's header
+		View first = list.getChildAt(0);
+		assertEquals(new SimpleDateFormat("yyyy-MM").format(c.getTime()), ((TextView) first.findViewById(R.id.section_datetime)).getText().toString());
+		assertTrue(app.getResources().getColor(R.color.cal_today_txt) != ((TextView) first.findViewById(R.id.day)).getCurrentTextColor());
 		list.performItemClick(list.getChildAt(0), 0, 0);
+
+		// only the first row has the header, also in a reused row
+		CalendarViewAdapter adapter = new CalendarViewAdapter(main, DataManager.getCalendarList(user, "2000-01-01", "2100-12-31"));
+		View second = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertEquals(View.GONE, second.findViewById(R.id.list_section).getVisibility());
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.soldavex.app.main.MainDetailView;
 import com.soldavex.app.main.MainSlideView;
 import com.soldavex.app.main.MessageViewAdapter;
+import com.soldavex.app.session.DataManager;
 import com.soldavex.app.session.Message;
 import com.soldavex.app.session.User;
 
@@ -66,6 +69,8 @@ public class ListsTest extends AppTestBase {
 		assertEquals(10, rows.size());
 		assertEquals("Uniform day", title(rows.get(0)));
 		assertEquals("Bulletin 10", title(rows.get(9)));
+		// only the newest list rebuilds when a message is closed
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("msgView")).size());
 
 		final PullToRefreshListView ptr = (PullToRefreshListView) main.findViewById(R.id.list);
 		pullUp(ptr);
@@ -92,6 +97,18 @@ public class ListsTest extends AppTestBase {
 				return requests(server, "module=bulletin") > fetched;
 			}
 		});
+	}
+
+	@Test
+	public void aReusedPersonalMessageRowShowsTheNoResultText() throws Exception {
+		User user = login("sch001", "student1", "pw2");
+		ArrayList<Object> rows = DataManager.getMessageList(user, "personalMsg");
+		assertEquals(null, ((ArrayList<?>) rows.get(0)).get(3));
+		assertEquals("Art work", title(rows.get(1)));
+		MessageViewAdapter adapter = new MessageViewAdapter(Robolectric.buildActivity(Activity.class).setup().get(), rows);
+		View row = adapter.getView(0, adapter.getView(1, null, null), null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.title).getVisibility());
+		assertEquals(app.getString(R.string.list_no_result), ((TextView) row.findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test

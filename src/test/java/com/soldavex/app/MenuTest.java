@@ -53,6 +53,8 @@ public class MenuTest extends AppTestBase {
 				return ((TextView) main.findViewById(R.id.list_header)).getText().toString().equals("Cheung Tai Man");
 			}
 		});
+		// the first account's overview no longer rebuilds when a message is closed
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("mainView")).size());
 
 		main.toggleMenu();
 		menu.setSelection(10);

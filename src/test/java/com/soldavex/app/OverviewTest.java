@@ -73,8 +73,8 @@ public class OverviewTest extends AppTestBase {
 		assertTrue(row(main, "Dictation lesson 5") > row(main, "Term report"));
 		assertEquals("Chan Siu Ming", ((TextView) main.findViewById(R.id.list_header)).getText().toString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.list_adv).getVisibility());
-		assertTrue(shadowOf((WebView) main.findViewById(R.id.list_adv)).getLastLoadData().data.contains("shop.example\\/books")
-				|| shadowOf((WebView) main.findViewById(R.id.list_adv)).getLastLoadData().data.contains("shop.example/books"));
+		// the ad's link carries #advID=, which loadData would read as the end of the page
+		assertTrue(shadowOf((WebView) main.findViewById(R.id.list_adv)).getLastLoadDataWithBaseURL().data.contains("<a href=\"http://shop.example/books#advID=1\"><img"));
 
 		main.findViewById(R.id.list_header_web_btn).performClick();
 		assertEquals("http://www.harbour-primary.example", shadowOf(main).getNextStartedActivity().getData().toString());

@@ -21,7 +21,7 @@ import java.util.Date;
 public class CalendarViewAdapter extends BaseAdapter {
 	private Activity activity;	
 	public ArrayList<Object> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	public CalendarViewAdapter(Activity a, ArrayList<Object> list) {
         activity = a;
@@ -60,13 +60,16 @@ public class CalendarViewAdapter extends BaseAdapter {
         		dateText.setTextColor(activity.getResources().getColor(R.color.main_stitle));
         		dateText.setShadowLayer(1, 0, 0, activity.getResources().getColor(R.color.main_stitle));
         		
+        		// the month shown is the one of the list, which holds a single month
         		if (Language.getLang()==0) {
         			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
-        			dateText.setText(sdf.format(now));
+        			dateText.setText(sdf.format(Formatter.formatDateWithString(cal.date)));
         		} else {
         			SimpleDateFormat sdf = new SimpleDateFormat(MessageFormat.format("yyyy MM{0}",activity.getString(R.string.month)));
-        			dateText.setText(sdf.format(now));
+        			dateText.setText(sdf.format(Formatter.formatDateWithString(cal.date)));
         		}
+        	} else {
+        		vi.findViewById(R.id.list_section).setVisibility(View.GONE);
         	}
         	
             TextView day = (TextView)vi.findViewById(R.id.day);         
@@ -79,6 +82,10 @@ public class CalendarViewAdapter extends BaseAdapter {
             if (sdf.format(now).equals(cal.date.substring(0, 10))) {
             	day.setTextColor(activity.getResources().getColor(R.color.cal_today_txt));
             	week.setTextColor(activity.getResources().getColor(R.color.cal_today_txt));
+            } else {
+            	// the type text is never highlighted, so it has the plain colour
+            	day.setTextColor(type.getTextColors());
+            	week.setTextColor(type.getTextColors());
             }
 
             day.setText(cal.date.substring(8, 10));

@@ -32,7 +32,7 @@ import java.util.Date;
  */
 public class HomeworkViewAdapter extends BaseAdapter {
 	public ArrayList<Object> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public ImageLoader imageLoader;
 	private Activity activity;
 	private int rowHeight = -1;

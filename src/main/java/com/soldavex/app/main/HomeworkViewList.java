@@ -493,7 +493,7 @@ public class HomeworkViewList {
 				DataManager.saveAdvAction(MenuViewList.viewType, ad.id, cUser,
 						"view");
 			}
-			wv.loadData(DataManager.formAdvContent(ad), "text/html; charset=UTF-8", null);
+			wv.loadDataWithBaseURL(null, DataManager.formAdvContent(ad), "text/html", "UTF-8", null);
 		} else {
 			wv.setVisibility(View.GONE);
 		}

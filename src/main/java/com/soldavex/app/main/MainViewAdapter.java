@@ -30,11 +30,7 @@ import java.util.Date;
 public class MainViewAdapter extends BaseAdapter {
 
     private Activity activity;
-    /**
-     * Static but reassigned by every constructor, so all instances share the inflater of the most
-     * recently created adapter.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public ImageLoader imageLoader; 
     public ArrayList<Object> data;
     private int w;

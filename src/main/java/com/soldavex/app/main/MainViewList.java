@@ -62,6 +62,9 @@ public class MainViewList {
 	MainViewAdapter adapter;
 	ArrayList<Object> list;
 	boolean replyBack = false;
+	// the receiver of the newest list, and the context it is registered on
+	private static BroadcastReceiver receiver;
+	private static Context receiverContext;
 	public MainViewList(Context ctx, Activity act, View v, User s, String t) {
 		context = ctx;
 		activity = act;
@@ -71,8 +74,12 @@ public class MainViewList {
 		DataManager.getHWWeekList(); 
 		IntentFilter intentFliter = new IntentFilter(); 
         intentFliter.addAction("mainView");
-        // The receiver is registered on the given context and nothing here unregisters it.
-        ctx.registerReceiver(new BroadcastReceiver() {
+        // Only the newest list rebuilds on the broadcast: the receiver of the list it replaces goes.
+        if (receiverContext == ctx) {
+        	ctx.unregisterReceiver(receiver);
+        }
+        receiverContext = ctx;
+        receiver = new BroadcastReceiver() {
         	
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -81,7 +88,8 @@ public class MainViewList {
 				replyBack = true;
 				setView();
 			}
-		}, intentFliter);
+		};
+        ctx.registerReceiver(receiver, intentFliter);
 	}
 	
 	@SuppressLint({ "NewApi", "SetJavaScriptEnabled" })
@@ -164,7 +172,7 @@ public class MainViewList {
 			if(ad.id != 0)
 				DataManager.saveAdvAction(MenuViewList.viewType, ad.id, cUser, "view");
 			// The ad HTML is loaded directly, with a null encoding and UTF-8 in the MIME type.
-			adView.loadData(DataManager.formAdvContent(ad), "text/html; charset=UTF-8", null);
+			adView.loadDataWithBaseURL(null, DataManager.formAdvContent(ad), "text/html", "UTF-8", null);
 		} else
 			adView.setVisibility(View.GONE);
 		final LinearLayout toggleLayout = (LinearLayout)app.findViewById(R.id.cms_toggle); 
@@ -514,7 +522,7 @@ public class MainViewList {
 						}); 
 						if(ad.id != 0)
 							DataManager.saveAdvAction(MenuViewList.viewType, ad.id, cUser, "view");
-						adView.loadData(DataManager.formAdvContent(ad), "text/html; charset=UTF-8", null);
+						adView.loadDataWithBaseURL(null, DataManager.formAdvContent(ad), "text/html", "UTF-8", null);
 					} else
 						adView.setVisibility(View.GONE);
 					DataManager.saveAction(MenuViewList.viewType, "WebView", DataManager.UserEvent.VIEW, cUser); 

@@ -24,7 +24,7 @@ import java.util.Date;
 public class MessageViewAdapter extends BaseAdapter{
 	private Activity activity;
     public ArrayList<Object> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader;
     
     public MessageViewAdapter(Activity a, ArrayList<Object> d) {
@@ -87,11 +87,14 @@ public class MessageViewAdapter extends BaseAdapter{
 			section.setVisibility(View.GONE);
 		}
 		
+		// a personal message row hides its title, so a recycled row shows it again
+		title.setVisibility(View.VISIBLE);
 		// Check data is null or not
 		if (m == null) {
 			header.setVisibility(View.GONE);
 			datetime.setVisibility(View.GONE);
 			status.setVisibility(View.GONE);
+			messageIcon.setVisibility(View.GONE);
 			
 			bg.setBackgroundResource(R.color.main_bg_color);
 			

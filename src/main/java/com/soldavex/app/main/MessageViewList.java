@@ -58,6 +58,9 @@ public class MessageViewList{
 	
     private LoadingDialogView pDialog = null;
     com.soldavex.app.session.Message sel_message;
+    // the receiver of the newest list, and the context it is registered on
+    private static BroadcastReceiver receiver;
+    private static Context receiverContext;
     
     public MessageViewList(Context context, Activity activity, View app, User user, String type){
     	this.context = context;
@@ -70,14 +73,18 @@ public class MessageViewList{
 		
     	 IntentFilter intentFliter = new IntentFilter();
          intentFliter.addAction("msgView");
-         // The receiver is registered on every construction and never unregistered here, so each
-         // instance keeps reacting to "msgView" for as long as the context lives.
-         context.registerReceiver(new BroadcastReceiver() {
+         // Only the newest list rebuilds on "msgView": the receiver of the list it replaces goes.
+         if (receiverContext == context) {
+        	 context.unregisterReceiver(receiver);
+         }
+         receiverContext = context;
+         receiver = new BroadcastReceiver() {
 		     @Override
 		     public void onReceive(Context context, Intent intent) {
 	        	setView(); 
 		     }
-         },intentFliter);
+         };
+         context.registerReceiver(receiver, intentFliter);
     }
     
     /**
@@ -268,7 +275,7 @@ public class MessageViewList{
 				DataManager.saveAdvAction(MenuViewList.viewType, ad.id, cUser, "view");
 				Log.d("save ad action", String.format("id : %s, view: %s action: %s, img: %s", ad.id, MenuViewList.viewType, "view", ad.adImg));	
 			}
-			advBanner.loadData(DataManager.formAdvContent(ad), "text/html; charset=UTF-8", null);
+			advBanner.loadDataWithBaseURL(null, DataManager.formAdvContent(ad), "text/html", "UTF-8", null);
 	    }else{
 	    	advBanner.setVisibility(View.GONE);
         }        

@@ -31,7 +31,7 @@ public class ReplyViewAdapter extends BaseAdapter {
 
 	private Activity activity;
     public ArrayList<Reply> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader; 
     private String type;
     private boolean isRepied;

@@ -40,7 +40,7 @@ public class MenuViewAdapter extends BaseAdapter implements PinnedSectionListVie
 	private Activity activity;
 	public ArrayList<ArrayList<Object>> data;
 
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 
 	public ImageLoader imageLoader;
 	private SparseBooleanArray showingCache;
@@ -200,10 +200,12 @@ public class MenuViewAdapter extends BaseAdapter implements PinnedSectionListVie
 			holder.sectionBadgeText.setText(String.valueOf(unread));
 			
 			
-			// An empty logo URL leaves the previous image in place, while an empty photo URL falls
-			// back to the default circular icon.
+			// An empty logo URL shows no logo, while an empty photo URL falls back to the default
+			// circular icon.
 			if(!schLogoURL.equals("")){
 				imageLoader.DisplayMaskedImage(schLogoURL, holder.schoolImage,ImageLoader.MaskType.ROUNDEND_RECTANGLE);	
+			}else{
+				holder.schoolImage.setImageDrawable(null);
 			}
 			
 			if(!photoURL.equals("")){

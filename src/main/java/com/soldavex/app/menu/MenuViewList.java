@@ -477,7 +477,7 @@ public class MenuViewList {
 			    	    		if (ad.id != 0) {
 			    					DataManager.saveAdvAction(viewType, ad.id, cUser,"view");	
 			    				}
-			    	    		adv_view.loadData(DataManager.formAdvContent(ad), "text/html; charset=UTF-8", null);
+			    	    		adv_view.loadDataWithBaseURL(null, DataManager.formAdvContent(ad), "text/html", "UTF-8", null);
 			    	    	}else{
 			    	    		adv_view.setVisibility(View.GONE);	       
 			    	    	}
