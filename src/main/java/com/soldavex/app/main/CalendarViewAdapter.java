@@ -53,6 +53,7 @@ public class CalendarViewAdapter extends BaseAdapter {
       
         if (cal!=null) {
         	Date now = new Date();
+        	Date date = Formatter.formatDateWithString(cal.date);
         	
         	if (position == 0) {
         		vi.findViewById(R.id.list_section).setVisibility(View.VISIBLE);
@@ -63,10 +64,10 @@ public class CalendarViewAdapter extends BaseAdapter {
         		// the month shown is the one of the list, which holds a single month
         		if (Language.getLang()==0) {
         			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
-        			dateText.setText(sdf.format(Formatter.formatDateWithString(cal.date)));
+        			dateText.setText(sdf.format(date));
         		} else {
         			SimpleDateFormat sdf = new SimpleDateFormat(MessageFormat.format("yyyy MM{0}",activity.getString(R.string.month)));
-        			dateText.setText(sdf.format(Formatter.formatDateWithString(cal.date)));
+        			dateText.setText(sdf.format(date));
         		}
         	} else {
         		vi.findViewById(R.id.list_section).setVisibility(View.GONE);
@@ -91,7 +92,7 @@ public class CalendarViewAdapter extends BaseAdapter {
             day.setText(cal.date.substring(8, 10));
             
             sdf = new SimpleDateFormat("E");
-            String w = sdf.format(Formatter.formatDateWithString(cal.date));
+            String w = sdf.format(date);
             week.setText(w);
             type.setText(cal.type);
             title.setText(cal.title);

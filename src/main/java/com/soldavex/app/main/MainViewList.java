@@ -171,7 +171,8 @@ public class MainViewList {
 			}); 
 			if(ad.id != 0)
 				DataManager.saveAdvAction(MenuViewList.viewType, ad.id, cUser, "view");
-			// The ad HTML is loaded directly, with a null encoding and UTF-8 in the MIME type.
+			// The ad HTML is loaded with a base URL, so the #advID= of its link is not read as the end
+			// of the data.
 			adView.loadDataWithBaseURL(null, DataManager.formAdvContent(ad), "text/html", "UTF-8", null);
 		} else
 			adView.setVisibility(View.GONE);
