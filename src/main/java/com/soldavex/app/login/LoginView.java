@@ -50,6 +50,8 @@ public class LoginView extends Activity implements Runnable {
 	private ImageButton btn_schcode;
 	private String addNew;
 	private User cUser;
+	private BroadcastReceiver loginFinishReceiver;
+	private BroadcastReceiver finishAppReceiver;
 	
 	@SuppressLint("NewApi")
 	@Override
@@ -82,14 +84,15 @@ public class LoginView extends Activity implements Runnable {
 		IntentFilter intentFliter = new IntentFilter();
 		intentFliter.addAction("loginFinish");
 		// Each receiver unregisters itself after finishing the activity, so it handles at most one
-		// broadcast.
-		registerReceiver(new BroadcastReceiver() {
+		// broadcast. onDestroy unregisters those still registered.
+		registerReceiver(loginFinishReceiver = new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				
 				finish();
 				unregisterReceiver(this);
+				loginFinishReceiver = null;
 
 			}
 			
@@ -99,13 +102,14 @@ public class LoginView extends Activity implements Runnable {
 		intentFliter1.addAction("finishApp");
 		// finishApp is the broadcast this screen sends from onKeyDown. Any screen registered for
 		// it closes too.
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(finishAppReceiver = new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				
 				finish();
 				unregisterReceiver(this);
+				finishAppReceiver = null;
 			}
 			
 		}, intentFliter1);
@@ -265,6 +269,15 @@ public class LoginView extends Activity implements Runnable {
         return super.onKeyDown(keyCode, event);
 	}
 
-	
+	@Override
+	public void onDestroy() {
+		if (loginFinishReceiver != null) {
+			unregisterReceiver(loginFinishReceiver);
+		}
+		if (finishAppReceiver != null) {
+			unregisterReceiver(finishAppReceiver);
+		}
+		super.onDestroy();
+	}
 
 }

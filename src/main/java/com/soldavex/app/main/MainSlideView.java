@@ -71,6 +71,7 @@ public class MainSlideView extends Activity implements XGIOperateCallback{
 	private LoadingDialogView pDialog = null;
 	
 	private SlidingMenu slidingMenu;
+	private BroadcastReceiver broadcastReceiver;
 	
 	@SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState){
@@ -159,16 +160,26 @@ public class MainSlideView extends Activity implements XGIOperateCallback{
 		IntentFilter intentFliter=new IntentFilter();        
         intentFliter.addAction("finishApp");
         // The receiver finishes this activity on the first "finishApp" broadcast and unregisters
-        // itself, so it runs at most once. The double-back exit path sends that broadcast.
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        // itself, so it runs at most once. The double-back exit path sends that broadcast; when the
+        // activity finishes another way, onDestroy unregisters it.
+        broadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 			
 				MainSlideView.this.finish();
 				MainSlideView.this.unregisterReceiver(this);
+				broadcastReceiver = null;
 			}
         };
         registerReceiver(broadcastReceiver,intentFliter);
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (broadcastReceiver != null) {
+			unregisterReceiver(broadcastReceiver);
+		}
+		super.onDestroy();
 	}
 	
 
