@@ -196,7 +196,7 @@ public class SchoolViewList extends Activity {
 				R.drawable.bg_b));
 		// View.setBackground exists only from API 16 (Jelly Bean), so older devices use the
 		// deprecated setter.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			layout_bg.setBackgroundDrawable(bmp_drawable);
 		} else {
 			layout_bg.setBackground(bmp_drawable);

@@ -92,8 +92,8 @@ public class CalendarViewList  {
 			btn.setPadding(padding, padding, padding, padding);
 			btn.setBackgroundResource(R.color.month_menu_bg);
 			btn.setTextSize(txtSize);
-			// month name strings are consecutive resources starting at this id
-			btn.setText(Language.getString(2131099673+i));
+			// the month names are consecutive string ids, pinned in public.xml
+			btn.setText(Language.getString(R.string.month_1 + i));
 			btn.setWidth(btnWidth);
 			btn.setHeight(btnHeight);
 			btn.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class CalendarViewList  {
 		
 		BitmapDrawable dr = new BitmapDrawable(res, Utils.readBitMap(activity, R.drawable.bg));
 		
-		if (Build.VERSION.SDK_INT<16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			bg.setBackgroundDrawable(dr);
 		} else {
 			bg.setBackground(dr);

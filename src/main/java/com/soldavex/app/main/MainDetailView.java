@@ -78,7 +78,7 @@ public class MainDetailView extends Activity {
 
 		RelativeLayout bg = (RelativeLayout) findViewById(R.id.main_detail_bg);
 		BitmapDrawable bmp = new BitmapDrawable(r, Utils.readBitMap(this, R.drawable.bg));
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			bg.setBackgroundDrawable(bmp);
 		} else {
 			bg.setBackground(bmp);

@@ -88,7 +88,7 @@ public class MainPdfView extends Activity {
         BitmapDrawable bmp = new BitmapDrawable(r,
                 Utils.readBitMap(this, R.drawable.bg));
         // setBackground exists only from API 16; older releases need the deprecated setter.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             main_bg.setBackgroundDrawable(bmp);
         } else {
             main_bg.setBackground(bmp);

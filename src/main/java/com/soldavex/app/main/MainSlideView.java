@@ -500,7 +500,7 @@ public class MainSlideView extends Activity implements XGIOperateCallback{
 			// The result arrives through onSuccess or onFail on this activity.
 			XGPushManager.registerPush(context, this);
 			// Old platform versions need the push service started explicitly
-	        if (Build.VERSION.SDK_INT <= 9) {   
+	        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {   
 	          Intent service = new Intent(context, XGPushService.class);   
 	          context.startService(service);   
 	        }

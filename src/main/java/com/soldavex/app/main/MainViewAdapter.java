@@ -45,11 +45,11 @@ public class MainViewAdapter extends BaseAdapter {
         DisplayMetrics outMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
         int screenWidth = outMetrics.widthPixels;
-        int headWidth = Utils.dip2px((float)55, DisplayParams.getInstance(activity).scale);
+        int headWidth = Utils.dip2px(55f, DisplayParams.getInstance(activity).scale);
         // Width given to each of the two side-by-side attendance columns: half of what is left
         // after the 55dp head, minus 10dp. For example, at 1080px and scale 3: (1080 - 165) / 2 -
         // 30 = 427px.
-        w = (screenWidth - headWidth) / 2 - Utils.dip2px((float)10, DisplayParams.getInstance(activity).scale);
+        w = (screenWidth - headWidth) / 2 - Utils.dip2px(10f, DisplayParams.getInstance(activity).scale);
     }
 
     public int getCount() {
@@ -117,8 +117,7 @@ public class MainViewAdapter extends BaseAdapter {
         TextView section_datetime = (TextView) vi.findViewById(R.id.section_datetime);
         
         if (section_title_str != null && !section_title_str.equals("")) {
-            // 0 is View.VISIBLE, and the 8 in the else branch is View.GONE.
-            section.setVisibility(0);
+            section.setVisibility(View.VISIBLE);
             // Sections titled with either "previous" string get the late background and the
             // due-title colour. Every other title gets the normal colours.
             if (section_title_str.equals(rs.getText(R.string.section_previous)) || section_title_str.equals(rs.getText(R.string.section_previous_hw))) {
@@ -128,13 +127,13 @@ public class MainViewAdapter extends BaseAdapter {
                 section.setBackgroundResource(R.color.section_bg);
                 section_title.setTextColor(rs.getColor(R.color.main_stitle));
             }
-            section_title.setShadowLayer((float)1, 0, 0, rs.getColor(R.color.main_stitle_sd));
+            section_title.setShadowLayer(1, 0, 0, rs.getColor(R.color.main_stitle_sd));
             section_datetime.setTextColor(rs.getColor(R.color.main_sdate));
-            section_datetime.setShadowLayer((float)1, 0, 0, rs.getColor(R.color.main_stitle_sd));
+            section_datetime.setShadowLayer(1, 0, 0, rs.getColor(R.color.main_stitle_sd));
             section_title.setText(section_title_str);
             section_datetime.setText(section_datetime_str);
         } else {
-            section.setVisibility(8);
+            section.setVisibility(View.GONE);
         }
         
         if (attend != null) {
@@ -202,7 +201,7 @@ public class MainViewAdapter extends BaseAdapter {
         TextView section_datetime = (TextView) vi.findViewById(R.id.section_datetime);
         
         if (section_title_str != null && !section_title_str.equals("")) {
-            section.setVisibility(0);
+            section.setVisibility(View.VISIBLE);
             if (section_title_str.equals(rs.getText(R.string.section_previous)) || section_title_str.equals(rs.getText(R.string.section_previous_hw))) {
                 section.setBackgroundResource(R.color.section_bg_late);
                 section_title.setTextColor(rs.getColor(R.color.hw_stitle_due));
@@ -210,13 +209,13 @@ public class MainViewAdapter extends BaseAdapter {
                 section.setBackgroundResource(R.color.section_bg);
                 section_title.setTextColor(rs.getColor(R.color.main_stitle));
             }
-            section_title.setShadowLayer((float)1, 0, 0, rs.getColor(R.color.main_stitle_sd));
+            section_title.setShadowLayer(1, 0, 0, rs.getColor(R.color.main_stitle_sd));
             section_datetime.setTextColor(rs.getColor(R.color.main_sdate));
-            section_datetime.setShadowLayer((float)1, 0, 0, rs.getColor(R.color.main_stitle_sd));
+            section_datetime.setShadowLayer(1, 0, 0, rs.getColor(R.color.main_stitle_sd));
             section_title.setText(section_title_str);
             section_datetime.setText(section_datetime_str);
         } else {
-            section.setVisibility(8);
+            section.setVisibility(View.GONE);
         }
         
         if (attend != null) {
@@ -274,18 +273,18 @@ public class MainViewAdapter extends BaseAdapter {
         RelativeLayout bg = (RelativeLayout) vi.findViewById(R.id.list_bg);
         ImageView messageIcon = (ImageView) vi.findViewById(R.id.message_icon);
         if (section_title_str != null && !section_title_str.equals("")) {
-            section.setVisibility(0);
+            section.setVisibility(View.VISIBLE);
             // Message sections always use the normal section colours. The late check used by the
             // attendance rows does not apply here.
             section.setBackgroundResource(R.color.section_bg);
             section_title.setTextColor(rs.getColor(R.color.main_stitle));
-            section_title.setShadowLayer((float)1, 0, 0, rs.getColor(R.color.main_stitle_sd));
+            section_title.setShadowLayer(1, 0, 0, rs.getColor(R.color.main_stitle_sd));
             section_datetime.setTextColor(rs.getColor(R.color.main_sdate));
-            section_datetime.setShadowLayer((float)1, 0, 0, rs.getColor(R.color.main_stitle_sd));
+            section_datetime.setShadowLayer(1, 0, 0, rs.getColor(R.color.main_stitle_sd));
             section_title.setText(section_title_str);
             section_datetime.setText(section_datetime_str);
         } else {
-            section.setVisibility(8);
+            section.setVisibility(View.GONE);
         }
         
         if (m == null) {
@@ -389,17 +388,17 @@ public class MainViewAdapter extends BaseAdapter {
         RelativeLayout bg = (RelativeLayout) vi.findViewById(R.id.list_bg);
         
         if (section_title_str != null && !section_title_str.equals("")) {
-            section.setVisibility(0);
+            section.setVisibility(View.VISIBLE);
             section_title.setTextColor(rs.getColor(R.color.main_stitle));
-            section_title.setShadowLayer((float)1, 0, 0, rs.getColor(R.color.main_stitle_sd));
+            section_title.setShadowLayer(1, 0, 0, rs.getColor(R.color.main_stitle_sd));
             // Unlike the other rows, the homework section date uses the title colour instead of
             // main_sdate.
             section_datetime.setTextColor(rs.getColor(R.color.main_stitle));
-            section_datetime.setShadowLayer((float)1, 0, 0, rs.getColor(R.color.main_stitle_sd));
+            section_datetime.setShadowLayer(1, 0, 0, rs.getColor(R.color.main_stitle_sd));
             section_title.setText(section_title_str);
             section_datetime.setText(section_datetime_str);
         } else {
-            section.setVisibility(8);
+            section.setVisibility(View.GONE);
         }
         
         if (h != null) {

@@ -147,7 +147,7 @@ public class MainViewList {
 		WebView adView = (WebView)app.findViewById(R.id.list_adv); 
 		// From API 11 to 18 WebView adds this JavaScript interface by default, so it is removed
 		// before any content loads.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			adView.removeJavascriptInterface("searchBoxJavaBridge_");
 		if(ad != null){
 			adView.setVisibility(View.VISIBLE);    
@@ -178,7 +178,7 @@ public class MainViewList {
 			adView.setVisibility(View.GONE);
 		final LinearLayout toggleLayout = (LinearLayout)app.findViewById(R.id.cms_toggle); 
 		final WebView webView = (WebView)app.findViewById(R.id.cms_view);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			webView.removeJavascriptInterface("searchBoxJavaBridge_");
 		// When the "webcms" module exists, the school web page is the first tab and the message
 		// list is hidden behind a toggle.
@@ -209,7 +209,7 @@ public class MainViewList {
 				public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 					// Text selection in old WebViews: try selectText, then emulateShiftHeld, then
 					// a shift key press.
-					if (Build.VERSION.SDK_INT < 10) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 						try {
 						// Selects text around a cursor as if a user has done so
 						// manually
@@ -453,7 +453,7 @@ public class MainViewList {
 					else
 						title.setText(m.chiName);
 					final WebView webView = (WebView)app.findViewById(R.id.cms_view);
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= 18)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 						webView.removeJavascriptInterface("searchBoxJavaBridge_");
 					webView.setVisibility(View.VISIBLE);
 					webView.getSettings().setJavaScriptEnabled(true);
@@ -504,7 +504,7 @@ public class MainViewList {
 					MenuViewList.viewType = m.id + "View"; 
 					final Adv ad = DataManager.getAdvertisementByRandom(cUser, MenuViewList.viewType);
 					WebView adView = (WebView)app.findViewById(R.id.list_adv); 
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= 18)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 						adView.removeJavascriptInterface("searchBoxJavaBridge_");
 					if(ad != null){
 						adView.setVisibility(View.VISIBLE);

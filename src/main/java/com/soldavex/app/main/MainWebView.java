@@ -131,7 +131,7 @@ public class MainWebView extends Activity {
 
         /* Init webView Content Tag */
         webView = (WebView) findViewById(R.id.detail_content);
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
 
         ImageButton backButton = (ImageButton) findViewById(R.id.detail_back);

@@ -120,7 +120,7 @@ public class MenuViewList {
     	RelativeLayout menuBg = (RelativeLayout) menu.findViewById(R.id.menu_bg);		
     	BitmapDrawable  drawableBg = new BitmapDrawable (r,Utils.readBitMap(activity, R.drawable.bg_b));
     	// setBackground exists only from API 16; older releases use the deprecated call.
-    	if (android.os.Build.VERSION.SDK_INT < 16){
+    	if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
     		menuBg.setBackgroundDrawable(drawableBg);
     	}else{
     		menuBg.setBackground(drawableBg);
@@ -333,7 +333,7 @@ public class MenuViewList {
 						app.findViewById(R.id.cms_toggle).setVisibility(View.GONE);
 						app.findViewById(R.id.prevList).setVisibility(View.GONE);
 						app.findViewById(R.id.list).setVisibility(View.GONE);
-						app.findViewById(R.id.list_week_menu).setVisibility(android.widget.RelativeLayout.GONE);
+						app.findViewById(R.id.list_week_menu).setVisibility(View.GONE);
 						homeworkViewList.clearClassSelect();
 						homeworkViewList.hiddenClassSelectButton();
 						calendarViewList.hiddenMonthSelectView();
