@@ -86,7 +86,7 @@ public class Formatter
 		return format("MM/dd", from) + " - " + format("MM/dd", to);
 	}
 
-	public static String fromatHWeekToString(Date from, Date to)
+	public static String formatHWeekToString(Date from, Date to)
 	{
 		return formatFutureToString(from, to);
 	}

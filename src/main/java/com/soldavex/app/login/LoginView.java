@@ -81,8 +81,8 @@ public class LoginView extends Activity implements Runnable {
 			}
 		};	
 		
-		IntentFilter intentFliter = new IntentFilter();
-		intentFliter.addAction("loginFinish");
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("loginFinish");
 		// Each receiver unregisters itself after finishing the activity, so it handles at most one
 		// broadcast. onDestroy unregisters those still registered.
 		registerReceiver(loginFinishReceiver = new BroadcastReceiver() {
@@ -96,10 +96,10 @@ public class LoginView extends Activity implements Runnable {
 
 			}
 			
-		}, intentFliter);
+		}, intentFilter);
 		
-		IntentFilter intentFliter1 = new IntentFilter();
-		intentFliter1.addAction("finishApp");
+		IntentFilter intentFilter1 = new IntentFilter();
+		intentFilter1.addAction("finishApp");
 		// finishApp is the broadcast this screen sends from onKeyDown. Any screen registered for
 		// it closes too.
 		registerReceiver(finishAppReceiver = new BroadcastReceiver() {
@@ -112,7 +112,7 @@ public class LoginView extends Activity implements Runnable {
 				finishAppReceiver = null;
 			}
 			
-		}, intentFliter1);
+		}, intentFilter1);
 		
 		Intent intent = getIntent();
 		String schId = (String)intent.getSerializableExtra("schID");

@@ -173,15 +173,15 @@ public class AutoUpdateDialog extends AlertDialog {
 				if (currVer < Integer.parseInt(xmlParser.getValue(appNode, "version"))) {
 					ret = new VersionInfo();
 					
-					String verFeild = "chiVersion";
-					String verDescFeild = "chiDescription";
+					String verField = "chiVersion";
+					String verDescField = "chiDescription";
 					if (Language.getLang()==0) {
-						verFeild = "engVersion";
-						verDescFeild = "engDescription";
+						verField = "engVersion";
+						verDescField = "engDescription";
 					}
 					
-					ret.version = xmlParser.getValue(appNode, verFeild);
-					ret.versionDesc = xmlParser.getValue(appNode, verDescFeild);
+					ret.version = xmlParser.getValue(appNode, verField);
+					ret.versionDesc = xmlParser.getValue(appNode, verDescField);
 					ret.apkPath = xmlParser.getValue(appNode, "appDownloadURL");
 					ret.date = xmlParser.getValue(appNode, "lastUpdateDate");
 					ret.verDisabled = xmlParser.getValue(appNode, "versionDisabled");
@@ -202,11 +202,11 @@ public class AutoUpdateDialog extends AlertDialog {
 		String[] keyValues = content.split(",\"");
 		
 		if (keyValues.length>0) {
-			String verFeild = "version";
-			String verDescFeild = "version_desc";
+			String verField = "version";
+			String verDescField = "version_desc";
 			if (Language.getLang()==0) {
-				verFeild = "version_en";
-				verDescFeild = "version_desc_en";
+				verField = "version_en";
+				verDescField = "version_desc_en";
 			}
 			
 			for(String keyValue : keyValues){
@@ -214,12 +214,12 @@ public class AutoUpdateDialog extends AlertDialog {
 				if (keyValuePair.length == 2) {
 					String name = Utils.trim(keyValuePair[0].trim(), "\"");
 					
-					if (name.equals(verFeild)) {
+					if (name.equals(verField)) {
 						//处理版本号属性
 						ret.version = Utils.trim(keyValuePair[1].trim(), "\"");
 					}
 					
-					if (name.equals(verDescFeild)) {
+					if (name.equals(verDescField)) {
 						//处理版本说明属性
 						ret.versionDesc = Utils.trim(keyValuePair[1].trim(), "\"");
 					}

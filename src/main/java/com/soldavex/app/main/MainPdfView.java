@@ -54,7 +54,7 @@ public class MainPdfView extends Activity {
     private DownloadManager downloadManager;
 
     /**
-     * Built when the instance is created, from the external storage root; initPdfFodler creates
+     * Built when the instance is created, from the external storage root; initPdfFolder creates
      * this folder along with downloadDir.
      */
     private String cacheDir = Environment.getExternalStorageDirectory() + "/myIDCache/pdf";
@@ -219,7 +219,7 @@ public class MainPdfView extends Activity {
         new Thread() {
             @Override
             public void run() {
-                initPdfFodler();
+                initPdfFolder();
                 Utils.httpDownload(pdfUri, pdfSavePath, new Utils.HttpDownloadProgress() {
 
                     @Override
@@ -249,7 +249,7 @@ public class MainPdfView extends Activity {
 
     }
 
-    public void initPdfFodler() {
+    public void initPdfFolder() {
         // Folders are created only when external storage is mounted; otherwise the download goes
         // to a folder that may not exist.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

@@ -157,8 +157,8 @@ public class MainSlideView extends Activity implements XGIOperateCallback{
 		// recorded.
 		btnSlide.setOnClickListener(new ClickListenerForScrolling());
 		
-		IntentFilter intentFliter=new IntentFilter();        
-        intentFliter.addAction("finishApp");
+		IntentFilter intentFilter=new IntentFilter();        
+        intentFilter.addAction("finishApp");
         // The receiver finishes this activity on the first "finishApp" broadcast and unregisters
         // itself, so it runs at most once. The double-back exit path sends that broadcast; when the
         // activity finishes another way, onDestroy unregisters it.
@@ -171,7 +171,7 @@ public class MainSlideView extends Activity implements XGIOperateCallback{
 				broadcastReceiver = null;
 			}
         };
-        registerReceiver(broadcastReceiver,intentFliter);
+        registerReceiver(broadcastReceiver,intentFilter);
 	}
 	
 	@Override
@@ -272,11 +272,11 @@ public class MainSlideView extends Activity implements XGIOperateCallback{
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu optionsMenu) {
-		optionsMenu.add(R.string.logout).setOnMenuItemClickListener(new logoutButtonClickListenr());
+		optionsMenu.add(R.string.logout).setOnMenuItemClickListener(new logoutButtonClickListener());
 		return true;
 	}
 
-	private class logoutButtonClickListenr implements MenuItem.OnMenuItemClickListener{
+	private class logoutButtonClickListener implements MenuItem.OnMenuItemClickListener{
 		
 		/**
 		 * This listener has its own loading dialog, separate from the activity's pDialog.

@@ -72,8 +72,8 @@ public class MainViewList {
 		cUser = s; 
 		type = t;
 		DataManager.getHWWeekList(); 
-		IntentFilter intentFliter = new IntentFilter(); 
-        intentFliter.addAction("mainView");
+		IntentFilter intentFilter = new IntentFilter(); 
+        intentFilter.addAction("mainView");
         // Only the newest list rebuilds on the broadcast: the receiver of the list it replaces goes.
         if (receiverContext == ctx) {
         	ctx.unregisterReceiver(receiver);
@@ -89,7 +89,7 @@ public class MainViewList {
 				setView();
 			}
 		};
-        ctx.registerReceiver(receiver, intentFliter);
+        ctx.registerReceiver(receiver, intentFilter);
 	}
 	
 	@SuppressLint({ "NewApi", "SetJavaScriptEnabled" })

@@ -71,8 +71,8 @@ public class MessageViewList{
     	
 		pDialog = new LoadingDialogView(activity);
 		
-    	 IntentFilter intentFliter = new IntentFilter();
-         intentFliter.addAction("msgView");
+    	 IntentFilter intentFilter = new IntentFilter();
+         intentFilter.addAction("msgView");
          // Only the newest list rebuilds on "msgView": the receiver of the list it replaces goes.
          if (receiverContext == context) {
         	 context.unregisterReceiver(receiver);
@@ -84,7 +84,7 @@ public class MessageViewList{
 	        	setView(); 
 		     }
          };
-         context.registerReceiver(receiver, intentFliter);
+         context.registerReceiver(receiver, intentFilter);
     }
     
     /**

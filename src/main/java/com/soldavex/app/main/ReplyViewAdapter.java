@@ -34,17 +34,17 @@ public class ReplyViewAdapter extends BaseAdapter {
     private LayoutInflater inflater=null;
     public ImageLoader imageLoader; 
     private String type;
-    private boolean isRepied;
+    private boolean isReplied;
     private Map<Integer, String> replyChange;;
 	
-	public ReplyViewAdapter(Activity act,ArrayList<Reply> list, String type, boolean isRepied){
+	public ReplyViewAdapter(Activity act,ArrayList<Reply> list, String type, boolean isReplied){
 		this.activity = act;
 		this.data=list;
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
         imageLoader=new ImageLoader(activity.getApplicationContext());
         this.replyChange = new HashMap<Integer, String>();
         this.type = type;
-        this.isRepied = isRepied;
+        this.isReplied = isReplied;
 	}
 	
 	@Override

@@ -329,13 +329,13 @@ public class DataManager {
 
 			if (dataNode != null && dataNode.getLength() > 0) {
 				for (int j = 0; j < dataNode.getLength(); j++) {
-					handleHomwork((Element) dataNode.item(j), TB_HW, user,
+					handleHomework((Element) dataNode.item(j), TB_HW, user,
 							groupId);
 				}
 			}
 			if (dataNodeTwo != null && dataNodeTwo.getLength() > 0) {
 				for (int k = 0; k < dataNodeTwo.getLength(); k++) {
-					handleHomwork((Element) dataNodeTwo.item(k), TB_OHW, user, groupId);
+					handleHomework((Element) dataNodeTwo.item(k), TB_OHW, user, groupId);
 				}
 			}
 		}
@@ -629,7 +629,7 @@ public class DataManager {
 		}
 	}
 
-	public static boolean contianModule(List<Module> list, String id) {
+	public static boolean containModule(List<Module> list, String id) {
 		for(Module m : list) {
 			if (id.equals(m.id)) {
 				return true;
@@ -683,7 +683,7 @@ public class DataManager {
 					continue;
 				}
 				Element e = (Element) n;
-				if (!contianModule(moduleList, e.getTagName())) {
+				if (!containModule(moduleList, e.getTagName())) {
 					continue;
 				}
 				if ("homework".equals(n.getNodeName())) {
@@ -932,7 +932,7 @@ public class DataManager {
 		Date weekStart = weekStartC.getTime();
 		Date weekEnd = weekEndC.getTime();
 		
-		String currentWeekName = Formatter.fromatHWeekToString(weekStart, weekEnd);
+		String currentWeekName = Formatter.formatHWeekToString(weekStart, weekEnd);
 		ArrayList<Object> wTmp = new ArrayList<Object>();
 		wTmp.add(currentWeekName);
 		wTmp.add(weekStart);
@@ -946,7 +946,7 @@ public class DataManager {
 			cTmp.add(java.util.Calendar.DAY_OF_YEAR, -6);
 			weekStart = cTmp.getTime();
 
-			String act = Formatter.fromatHWeekToString(weekStart, weekEnd);
+			String act = Formatter.formatHWeekToString(weekStart, weekEnd);
 			wTmp = new ArrayList<Object>();
 			wTmp.add(act);
 			wTmp.add(weekStart);
@@ -1882,13 +1882,13 @@ public class DataManager {
 		String PrevHDate;
 
 		if (Language.getLang() == 0) {
-			PrevHDate = Formatter.fromatHWeekToString(
+			PrevHDate = Formatter.formatHWeekToString(
 					Formatter.formatDateWithString(fromDate),
 					Formatter.formatDateWithString(toDate));
 			PrevHDate = Language.getString(R.string.section_previous_week_hw)
 					+ " " + PrevHDate;
 		} else {
-			PrevHDate = Formatter.fromatHWeekToString(
+			PrevHDate = Formatter.formatHWeekToString(
 					Formatter.formatDateWithString(fromDate),
 					Formatter.formatDateWithString(toDate));
 			PrevHDate = PrevHDate + " "
@@ -2194,7 +2194,7 @@ public class DataManager {
 		}
 	}
 
-	public static void handleHomwork(Element e, String tbName, User user,
+	public static void handleHomework(Element e, String tbName, User user,
 			String groupId) {
 		XMLParser parser = new XMLParser();
 		String date = parser.getValue(e, "date");
@@ -2227,8 +2227,8 @@ public class DataManager {
 		}
 	}
 
-	public static void handleHomwork(Element e, String tbName, User user) {
-		handleHomwork(e, tbName, user, null);
+	public static void handleHomework(Element e, String tbName, User user) {
+		handleHomework(e, tbName, user, null);
 	}
 
 	public static void handleCalendar(Element e, String tbName, User user) {
