@@ -51,20 +51,19 @@ public class SchoolViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View vi = convertView;
-		activity.getResources();
 		// A recycled row view is reused as is. Only its two text fields are reset below.
 		if (convertView == null)
 			vi = inflater.inflate(R.layout.school_list_row, null);
 		ArrayList<?> c = (ArrayList<?>)data.get(position);
 
-		String sch_no = (String) c.get(1);
+		String sch_name = (String) c.get(1);
 		String addr = (String) c.get(2);
 		
-		TextView new_sch_no = (TextView) vi.findViewById(R.id.sch_name);
-		TextView new_addr = (TextView) vi.findViewById(R.id.sch_address);
+		TextView tv_sch_name = (TextView) vi.findViewById(R.id.sch_name);
+		TextView tv_addr = (TextView) vi.findViewById(R.id.sch_address);
 		
-		new_sch_no.setText(sch_no);
-		new_addr.setText(addr);
+		tv_sch_name.setText(sch_name);
+		tv_addr.setText(addr);
 		
 				
 		return vi;

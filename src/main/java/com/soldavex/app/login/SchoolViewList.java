@@ -55,7 +55,7 @@ public class SchoolViewList extends Activity {
 		districtKeyArr = new ArrayList<String>();
 
 		districtValueArr
-				.add((String) getString(R.string.school_district_message));
+				.add(getString(R.string.school_district_message));
 		districtKeyArr.add("");
 
 		districtValueArr.add("中西區");
@@ -115,7 +115,7 @@ public class SchoolViewList extends Activity {
 		typeValueArr = new ArrayList<String>();
 		typeKeyArr = new ArrayList<String>();
 
-		typeValueArr.add((String) getString(R.string.school_type_message));
+		typeValueArr.add(getString(R.string.school_type_message));
 		typeKeyArr.add("");
 
 		typeValueArr.add("幼稚園");
@@ -292,9 +292,9 @@ public class SchoolViewList extends Activity {
 						list = new ArrayList<Object>();
 					} finally {
 						pDialog.dismiss();
-						Message msgFail = new Message();
-						msgFail.what = 0;
-						listHandler.sendMessage(msgFail);
+						Message msg = new Message();
+						msg.what = 0;
+						listHandler.sendMessage(msg);
 					}
 				}
 

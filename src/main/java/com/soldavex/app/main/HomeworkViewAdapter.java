@@ -44,7 +44,6 @@ public class HomeworkViewAdapter extends BaseAdapter {
 	public HomeworkViewAdapter(Activity activity, ArrayList<Object> data) {
 		this.activity = activity;
 		this.data = data;
-		// The inflater is static, so every new adapter replaces the one the other instances use.
 		inflater = (LayoutInflater) activity
 		        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader(activity.getApplicationContext());

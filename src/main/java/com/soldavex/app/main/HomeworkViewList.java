@@ -148,10 +148,10 @@ public class HomeworkViewList {
 			menuButtonArray = new Button[HWWeekList.size()];
 			
 			for (int i = 0 ; i<LabelString.length ; i++) {
-				ArrayList objet = (ArrayList) HWWeekList.get(i);
-				LabelString[i] = (String) objet.get(0);
-				BeginDate[i] = (Date) objet.get(1);
-				EndDate[i] = (Date) objet.get(2);
+				ArrayList week = (ArrayList) HWWeekList.get(i);
+				LabelString[i] = (String) week.get(0);
+				BeginDate[i] = (Date) week.get(1);
+				EndDate[i] = (Date) week.get(2);
 				Button button = (Button) app.findViewById(b_id[i]);
 				button.setText(LabelString[i]);
 				// The tag stores the entry index, which the shared click listener reads back to
@@ -652,7 +652,7 @@ public class HomeworkViewList {
 	 */
 	private class RefreshTask extends AsyncTask<Void, Void, ArrayList<Object>> {
 		@Override
-		protected ArrayList<Object> doInBackground(Void... arg0) {
+		protected ArrayList<Object> doInBackground(Void... params) {
 			if (cUser.tokenOverdue()) {
 				DataManager.fetchLogin(cUser.schCode, cUser.login,
 						cUser.pwd);
@@ -689,7 +689,7 @@ public class HomeworkViewList {
 		private boolean showAlert;
 		private AlertDialog.Builder alert;
 		@Override
-		protected ArrayList<Object> doInBackground(Void... arg0) {
+		protected ArrayList<Object> doInBackground(Void... params) {
 			ArrayList<Object> more_list = null;
 			// The builder is prepared here, but it is only shown from onPostExecute, which runs on
 			// the UI thread.
@@ -758,7 +758,7 @@ public class HomeworkViewList {
 	 */
 	private class cWeekButtonListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			selectedBeginDate = null;
 			selectedEndDate = null;
 			if (DataManager.checkNetwork(context)) {

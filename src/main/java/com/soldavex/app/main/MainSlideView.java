@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -101,8 +100,6 @@ public class MainSlideView extends Activity implements XGIOperateCallback{
 		slidingMenu.setFadeDegree(0.5f); // 设置淡入淡出
 		slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 		
-		Point size = new Point();
-		getWindowManager().getDefaultDisplay().getSize(size);
 		// The main content leaves a sixth of the screen width uncovered when the menu is open
 		slidingMenu.setBehindOffset(DisplayParams.getInstance(MainSlideView.this).screenWidth / 6);
 		
@@ -164,7 +161,7 @@ public class MainSlideView extends Activity implements XGIOperateCallback{
         // activity finishes another way, onDestroy unregisters it.
         broadcastReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 			
 				MainSlideView.this.finish();
 				MainSlideView.this.unregisterReceiver(this);
@@ -452,7 +449,7 @@ public class MainSlideView extends Activity implements XGIOperateCallback{
 	private class ClickListenerForScrolling implements View.OnClickListener
 	{
 		@Override
-		public void onClick(View paramView) 
+		public void onClick(View v) 
 		{
 			DataManager.saveAction(MenuViewList.viewType, "ListView", DataManager.UserEvent.PULLDOWN, cUser);
 			toggleMenu();
@@ -509,7 +506,7 @@ public class MainSlideView extends Activity implements XGIOperateCallback{
 
 
 	@Override
-	public void onFail(Object arg0, int arg1, String arg2) {
+	public void onFail(Object data, int errCode, String msg) {
 		new AlertDialog.Builder(this)
 		.setTitle(Html.fromHtml(getString(R.string.hud_title)))
 		.setMessage(Html.fromHtml(getString(R.string.gcm_regist_failed)))
@@ -519,8 +516,8 @@ public class MainSlideView extends Activity implements XGIOperateCallback{
 
 
 	@Override
-	public void onSuccess(Object arg0, int arg1) {
-		String regId = arg0.toString();
+	public void onSuccess(Object data, int flag) {
+		String regId = data.toString();
 		Log.d("tencent registerid", regId);
 		// The "TENCENT_" prefix marks the token as coming from Tencent push rather than GCM.
 		DataManager.setDeviceToken("TENCENT_" + regId);

@@ -65,12 +65,12 @@ public class MainViewList {
 	// the receiver of the newest list, and the context it is registered on
 	private static BroadcastReceiver receiver;
 	private static Context receiverContext;
-	public MainViewList(Context ctx, Activity act, View v, User s, String t) {
+	public MainViewList(Context ctx, Activity act, View v, User user, String type) {
 		context = ctx;
 		activity = act;
 		app = v; 
-		cUser = s; 
-		type = t;
+		cUser = user; 
+		this.type = type;
 		DataManager.getHWWeekList(); 
 		IntentFilter intentFilter = new IntentFilter(); 
         intentFilter.addAction("mainView");
@@ -442,10 +442,9 @@ public class MainViewList {
 					app.findViewById(R.id.cms_toggle).setVisibility(View.GONE);
 					app.findViewById(R.id.prevList).setVisibility(View.GONE);
 					app.findViewById(R.id.list).setVisibility(View.GONE);
-					String id = "" ; 
 					// Module 7 maps to "samsSmart" and 8 to "mobileAttendance", the same ids the
 					// refresh task uses for attendance.
-					id = moduleID == 7 ? "samsSmart" : "mobileAttendance";
+					String id = moduleID == 7 ? "samsSmart" : "mobileAttendance";
 					Module m = DataManager.getModuleByID(cUser.userToken, id);
 					TextView title = (TextView)app.findViewById(R.id.list_header);
 					if(Language.getLang()==0)

@@ -43,7 +43,7 @@ public class MainWebView extends Activity {
     private class backButtonListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
 
             // Save action
             DataManager.saveAction("webDetailView", "BackButton", DataManager.UserEvent.VIEW, cUser);

@@ -378,17 +378,9 @@ public class MessageViewList{
             // year 2024, month 3, day 7 gives "2024-3-7 00:00:00" without zero padding.
             String da = Formatter.formatUpdateToString(Formatter.formatDateTimeWithString(year+"-"+month+"-"+_date+" 00:00:00"));
 
-			ArrayList<Object>subList=null;
-			if(type.equals("personalMsg")){
-			}
-			if(type.equals("parentNotice")){
-			}
-			if(type.equals("bulletin")){
-			}
-			
 			// count is the number of "Msg" entries of this type for the computed date, and serves
 			// as both the server offset and the index where new items begin in showList.
-			subList = DataManager.getSubMessageList(cUser,"Msg",type, null, da, null);
+			ArrayList<Object>subList = DataManager.getSubMessageList(cUser,"Msg",type, null, da, null);
 
 			int count = subList.size();
 		

@@ -35,7 +35,7 @@ public class ReplyViewAdapter extends BaseAdapter {
     public ImageLoader imageLoader; 
     private String type;
     private boolean isReplied;
-    private Map<Integer, String> replyChange;;
+    private Map<Integer, String> replyChange;
 	
 	public ReplyViewAdapter(Activity act,ArrayList<Reply> list, String type, boolean isReplied){
 		this.activity = act;
@@ -95,7 +95,7 @@ public class ReplyViewAdapter extends BaseAdapter {
 			reCb.post(new Runnable() {
 				@Override
 				public void run() {
-					Boolean checked = (reply.status == 1) ? true : false;
+					boolean checked = reply.status == 1;
 					reCb.setChecked(checked);
 					if(checked && reply.type == 0){
 						Intent intent = new Intent();
@@ -108,7 +108,7 @@ public class ReplyViewAdapter extends BaseAdapter {
 			reEdit.post(new Runnable() {
 				@Override
 				public void run() {
-					Boolean checked = (reply.status == 1) ? true : false;
+					boolean checked = reply.status == 1;
 					reEdit.setEnabled(checked);
 				}
 			});

@@ -41,8 +41,8 @@ import java.util.ArrayList;
 
 public class MenuViewList {
 
-	private android.content.Context context;
-	private android.app.Activity activity;
+	private Context context;
+	private Activity activity;
 	private View menu;
 	private View app;
 	private MenuViewAdapter adapter;
@@ -186,7 +186,7 @@ public class MenuViewList {
     					// A menu row is a list of Objects. A section row holds "section" at index
     					// 0 and its User at index 1; a module row holds its type at index 0, the
     					// index of its owning section row at index 1, and the Module at index 2.
-    					ArrayList<Object> data = (ArrayList<Object>)list.get(position);
+    					ArrayList<Object> data = list.get(position);
     					if ("section".equals(data.get(0))){
     						cUser = (User) data.get(1);
     						type = "section";
@@ -194,7 +194,7 @@ public class MenuViewList {
     					}else{
     						// The owning user is read from the section row that this module row
     						// points to, not from the module row itself.
-    						cUser = (User) ((ArrayList)list.get((Integer)data.get(1))).get(1);
+    						cUser = (User) list.get((Integer)data.get(1)).get(1);
     						type =  (String) data.get(0);
     						module = (com.soldavex.app.session.Module) data.get(2);
     					}

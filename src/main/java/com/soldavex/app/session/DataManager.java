@@ -1049,21 +1049,20 @@ public class DataManager {
 		String nextDateStr = Formatter.formatUpdateToString(nextDate);
 		String futureDateStr = Formatter.formatUpdateToString(futureDate);
 
-		String format = Formatter.formatFutureToString(nextDate, futureDate);
-		String SUnderlineDateStr = format;
+		String futureRangeStr = Formatter.formatFutureToString(nextDate, futureDate);
 
 		String todayDateStr = Formatter.formatTodayToString(currentDate);
 
 		// previous (not handed in) homework section
-		boolean fOPREV = true;
+		boolean firstPrevious = true;
 		ArrayList<Object> osList = getSubMessageList(user, TB_OHW, null, currentDateStr, className);
 		if (osList.size() > 0) {
 			for (int lc = 0; lc < osList.size(); lc++) {
 				ArrayList<Object> itemList = new ArrayList<Object>();
 				Object obj = osList.get(lc);
-				if (fOPREV) {
+				if (firstPrevious) {
 					itemList.add(Language.getString(R.string.section_previous_hw));
-					fOPREV = false;
+					firstPrevious = false;
 				} else {
 					itemList.add("");
 				}
@@ -1081,17 +1080,16 @@ public class DataManager {
 			retList.add(tb);
 		}
 
-		boolean fHWOFDATE = false;
-		fHWOFDATE = true;
+		boolean firstToday = true;
 		ArrayList<Object> hwList = getSubMessageList(user, TB_HW, currentDateStr, currentDateStr, className);
 		if (hwList.size() > 0) {
 			for (int lc = 0; lc < hwList.size(); lc++) {
 				ArrayList<Object> itemList = new ArrayList<Object>();
 				Object obj = hwList.get(lc);
-				if (fHWOFDATE) {
+				if (firstToday) {
 					itemList.add(Language.getString(R.string.section_today_hw));
 					itemList.add(todayDateStr);
-					fHWOFDATE = false;
+					firstToday = false;
 				} else {
 					itemList.add("");
 					itemList.add("");
@@ -1109,16 +1107,16 @@ public class DataManager {
 			retList.add(dd);
 		}
 
-		boolean WeekPrevk = true;
+		boolean firstFuture = true;
 		hwList = getSubMessageList(user, TB_HW, nextDateStr, futureDateStr, className);
 		if (hwList.size() > 0) {
 			for (int lc = 0; lc < hwList.size(); lc++) {
 				ArrayList<Object> itemList = new ArrayList<Object>();
 				Object obj = hwList.get(lc);
-				if (WeekPrevk) {
+				if (firstFuture) {
 					itemList.add(Language.getString(R.string.section_future_hw));
-					itemList.add(SUnderlineDateStr);
-					WeekPrevk = false;
+					itemList.add(futureRangeStr);
+					firstFuture = false;
 				} else {
 					itemList.add("");
 					itemList.add("");
@@ -1130,7 +1128,7 @@ public class DataManager {
 		} else {
 			ArrayList<Object> dd = new ArrayList<Object>();
 			dd.add(Language.getString(R.string.section_future_hw));
-			dd.add(SUnderlineDateStr);
+			dd.add(futureRangeStr);
 			dd.add(-1);
 			dd.add(null);
 			retList.add(dd);
@@ -1879,23 +1877,22 @@ public class DataManager {
 			String fromDate, String toDate, String className) {
 		ArrayList<Object> list = new ArrayList<Object>();
 
-		String PrevHDate;
+		String sectionTitle;
 
 		if (Language.getLang() == 0) {
-			PrevHDate = Formatter.formatHWeekToString(
+			sectionTitle = Formatter.formatHWeekToString(
 					Formatter.formatDateWithString(fromDate),
 					Formatter.formatDateWithString(toDate));
-			PrevHDate = Language.getString(R.string.section_previous_week_hw)
-					+ " " + PrevHDate;
+			sectionTitle = Language.getString(R.string.section_previous_week_hw)
+					+ " " + sectionTitle;
 		} else {
-			PrevHDate = Formatter.formatHWeekToString(
+			sectionTitle = Formatter.formatHWeekToString(
 					Formatter.formatDateWithString(fromDate),
 					Formatter.formatDateWithString(toDate));
-			PrevHDate = PrevHDate + " "
+			sectionTitle = sectionTitle + " "
 					+ Language.getString(R.string.section_previous_week_hw);
 		}
-		boolean PrevOfDate = false;
-		PrevOfDate = true;
+		boolean firstRow = true;
 
 		ArrayList<Object> rList = getSubMessageList(user, TB_HW, fromDate,
 				toDate, className);
@@ -1903,9 +1900,9 @@ public class DataManager {
 			for (int lc = 0; lc < rList.size(); lc++) {
 				ArrayList<Object> todayList = new ArrayList<Object>();
 				Object obj = rList.get(lc);
-				if (PrevOfDate) {
-					todayList.add(PrevHDate);
-					PrevOfDate = false;
+				if (firstRow) {
+					todayList.add(sectionTitle);
+					firstRow = false;
 				} else {
 					todayList.add("");
 				}
@@ -1916,7 +1913,7 @@ public class DataManager {
 			}
 		} else {
 			ArrayList<Object> dd = new ArrayList<Object>();
-			dd.add(PrevHDate);
+			dd.add(sectionTitle);
 			dd.add("");
 			dd.add(-1);
 			dd.add(null);
@@ -2543,10 +2540,10 @@ public class DataManager {
 			return;
 		
 		String encodeParams = gernBase64Str("userToken=" + userToken + "&deviceToken=" + deviceToken);
-		String username = Global.xml_logout + "?s=" + encodeParams;
+		String path = Global.xml_logout + "?s=" + encodeParams;
 
 		XMLParser parser = new XMLParser();
-		Document doc = parser.getDomElement(parser.getXmlFromUrl(username, null), false);
+		Document doc = parser.getDomElement(parser.getXmlFromUrl(path, null), false);
 
 		String status = parser.getValue((Element) doc.getElementsByTagName("appAPImsg").item(0), "status");
 	}
@@ -2585,10 +2582,10 @@ public class DataManager {
 		String var = "regid|deviceType|appname|apnrtime";
 		String val = deviceToken + '|' + deviceType + '|' + appname + '|' + updateTime;
 		String encodeParams = gernBase64Str("userToken=" + userToken + "&deviceToken=" + deviceToken + "&var=" + var + "&val=" + val);
-		String username = Global.xml_setdeviceinfo + "?s=" + encodeParams;
-		Log.d("set device token:", username);
+		String path = Global.xml_setdeviceinfo + "?s=" + encodeParams;
+		Log.d("set device token:", path);
 		XMLParser parser = new XMLParser();
-		Document doc = parser.getDomElement(parser.getXmlFromUrl(username, null), false);
+		Document doc = parser.getDomElement(parser.getXmlFromUrl(path, null), false);
 
 		String status = parser.getValue((Element) doc.getElementsByTagName("appAPImsg").item(0), "status");
 		if (status.equals("success")) {
@@ -2764,7 +2761,7 @@ public class DataManager {
 			try {
 				String packageName = appContext.getPackageName();
 
-				String obj = new StringBuilder()
+				String params = new StringBuilder()
 					.append("appName=" + packageName)
 					.append("&deviceOS=android")
 					.append("&curVersion=" + currentVer)
@@ -2772,7 +2769,7 @@ public class DataManager {
 
 				String readStr = Utils.httpRequest(
 						"http://app.schoolapp.example/API.GetAppVersionInfo.php",
-						Utils.HttpRequestMethod.POST, "s="+gernBase64Str(obj));
+						Utils.HttpRequestMethod.POST, "s="+gernBase64Str(params));
 				Log.d("check version", readStr);
 				if(readStr != null && !"".equals(readStr.trim())){
 					ret = AutoUpdateDialog.decodeXML(readStr, currentVer);
@@ -2794,11 +2791,11 @@ public class DataManager {
 		if (user == null || mid == null || mid.equals(""))
 			return;
 		String encodeParams = gernBase64Str("token=" + user.token + "&hwid=" + mid + "&source=" + source + "&status=" + status + "&schToken=" + user.schToken);
-		String username = user.schIntApiURL + Global.xml_sethomeworkstatus
+		String path = user.schIntApiURL + Global.xml_sethomeworkstatus
 				+ "?s=" + encodeParams;
 
 		XMLParser parser = new XMLParser();
-		Document doc = parser.getDomElement(parser.getXmlFromUrl(username, null), false);
+		Document doc = parser.getDomElement(parser.getXmlFromUrl(path, null), false);
 
 		String status_return = parser.getValue((Element) doc.getElementsByTagName("appAPImsg").item(0), "status");
 		if (status_return.equals("success")) {
@@ -2876,14 +2873,14 @@ public class DataManager {
 		boolean ret = false;
 		try {
 			if (!sign.equals("")) {
-				String path = String.format("token=%s&module=%s&msgid=%s&schToken=%s&sign=%s", user.token, m.module, m.mid, user.schToken, sign);
-				String encodeParams = gernBase64Str(path);
-				String pathx = user.schIntApiURL + Global.xml_setmessagestatus + "?s=" + encodeParams;
-				Log.d("setMessageSignParams", path);
-				Log.d("setMessageSignApi", pathx);
+				String params = String.format("token=%s&module=%s&msgid=%s&schToken=%s&sign=%s", user.token, m.module, m.mid, user.schToken, sign);
+				String encodeParams = gernBase64Str(params);
+				String path = user.schIntApiURL + Global.xml_setmessagestatus + "?s=" + encodeParams;
+				Log.d("setMessageSignParams", params);
+				Log.d("setMessageSignApi", path);
 				
 				XMLParser parser = new XMLParser();
-				Document doc = parser.getDomElement(parser.getXmlFromUrl(pathx, null), false);
+				Document doc = parser.getDomElement(parser.getXmlFromUrl(path, null), false);
 	
 				String status_return = parser.getValue((Element) doc.getElementsByTagName("appAPImsg").item(0), "status");
 				
