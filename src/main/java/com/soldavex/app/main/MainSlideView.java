@@ -190,9 +190,9 @@ public class MainSlideView extends Activity implements XGIOperateCallback{
 		super.onResume();
 		// The language is captured before and after Language.init. The views are rebuilt only when
 		// the language actually changed, which avoids redrawing on every resume.
-		int tmp = Language.lang;
+		int oldLang = Language.lang;
 		Language.init(this,"","");
-		if (tmp != Language.lang) {
+		if (oldLang != Language.lang) {
 			// This branching mirrors onCreate, so the same view gets rebuilt for the current type.
 			if (type.equals("section")) {
 				mainViewList.setView();
